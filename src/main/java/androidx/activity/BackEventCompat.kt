@@ -1,7 +1,7 @@
 /*
  * Holds one back-gesture snapshot with four immutable values: touch coordinates, completion
  * progress and swipe edge. The secondary constructor fills all four from a platform BackEvent by
- * passing it through helper calls, so both construction paths give the same shape.
+ * reading its getters, so both construction paths give the same shape.
  */
 package androidx.activity
 
@@ -35,10 +35,10 @@ class BackEventCompat(
      */
     constructor(backEvent: BackEvent) : 
             this(
-                a_2.a.d(backEvent),
-                a_2.a.e(backEvent),
-                a_2.a.b(backEvent),
-                a_2.a.c(backEvent)
+                backEvent.touchX,
+                backEvent.touchY,
+                backEvent.progress,
+                backEvent.swipeEdge
             )
 
 

@@ -1,72 +1,71 @@
 /*
- * Builds the player's renderers by letting the f_2 base class fill the list, then swapping the
- * first renderer whose class is exactly l_2 for DolbyVisionVideoRenderer at the same index, so
- * renderer order is unchanged. The replacement overrides two hooks. d2 rates a format's support
+ * Builds the player's renderers by letting the NextRenderersFactory base class fill the list, then swapping the
+ * first renderer whose class is exactly MediaCodecVideoRenderer for DolbyVisionVideoRenderer at the same index, so
+ * renderer order is unchanged. The replacement overrides two hooks. supportsFormat rates a format's support
  * and records in dolbyVisionOnHevc whether a Dolby Vision profile 7 stream passed only when
- * checked as HEVC. X0 reads that flag to return HEVC decoders, so it relies on d2 having run for
+ * checked as HEVC. getDecoderInfos reads that flag to return HEVC decoders, so it relies on
+ * supportsFormat having run for
  * the same format first. H.264 formats with a known profile get a second support check whose
  * result can replace the first.
  */
 package app.media;
 
-import T.Q_2;
-import T.e_2;
-import T.z_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.media3.exoplayer.N0_2;
-
-import b0.F_2;
-import b0.O_2;
-import b0.r_2;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.audio.AudioCapabilities;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import n0.L_2;
-import n0.l_2;
 
 /**
  * Renderers factory that replaces the platform video renderer with
  * {@link DolbyVisionVideoRenderer}, which plays Dolby Vision profile 7 through the HEVC
  * decoder and accepts hardware H.264 decoders for common AVC profiles.
  */
-final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3ext.ffdecoder.f_2 {
+final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory {
 
     FfmpegRenderersFactory(Context context) {
         super(context);
-        q(1);
+        setExtensionRendererMode(1);
     }
 
     private static final String TAG = "ShellFrames";
 
     @Override
-    protected z_2 d(
+    protected AudioSink buildAudioSink(
             Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
-        return new Q_2.g_2()
-                .l(e_2.c)
-                .n(enableFloatOutput)
-                .m(enableAudioTrackPlaybackParams)
-                .k();
+        return new DefaultAudioSink.Builder()
+                .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .build();
     }
 
     @Override
-    protected void l(
+    protected void buildVideoRenderers(
             Context context,
             int extensionRendererMode,
-            F_2 mediaCodecSelector,
+            MediaCodecSelector mediaCodecSelector,
             boolean enableDecoderFallback,
             Handler eventHandler,
-            L_2 eventListener,
+            VideoRendererEventListener eventListener,
             long allowedVideoJoiningTimeMs,
             ArrayList out) {
         // Only the renderers added by the base call are searched.
         int videoInsert = out.size();
-        super.l(
+        super.buildVideoRenderers(
                 context,
                 extensionRendererMode,
                 mediaCodecSelector,
@@ -75,18 +74,18 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                 eventListener,
                 allowedVideoJoiningTimeMs,
                 out);
-        // The exact class comparison leaves any subclass of l_2 in place, and the method returns
+        // The exact class comparison leaves any subclass of MediaCodecVideoRenderer in place, and the method returns
         // after the first replacement, so at most one renderer is swapped.
         for (int i = videoInsert; i < out.size(); i++) {
-            if (out.get(i).getClass() == l_2.class) {
+            if (out.get(i).getClass() == MediaCodecVideoRenderer.class) {
                 // Replacing in place keeps the video renderer at the index the base chose relative
-                // to any FFmpeg renderers; the codec factory comes from n(), not from the
+                // to any FFmpeg renderers; the codec factory comes from getCodecAdapterFactory(), not from the
                 // arguments.
                 out.set(
                         i,
                         new DolbyVisionVideoRenderer(
                                 context,
-                                n(),
+                                getCodecAdapterFactory(),
                                 mediaCodecSelector,
                                 allowedVideoJoiningTimeMs,
                                 enableDecoderFallback,
@@ -96,7 +95,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                 return;
             }
         }
-        // Reached only when the base added no renderer of exactly class l_2; out then keeps the
+        // Reached only when the base added no renderer of exactly class MediaCodecVideoRenderer; out then keeps the
         // base contents.
         Log.w(TAG, "no platform video renderer to replace; FFmpeg ordering unchanged");
     }
@@ -105,7 +104,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
      * Platform video renderer that decodes Dolby Vision profile 7 as HEVC and trusts a
      * hardware H.264 decoder for known AVC profiles its profile list does not report.
      */
-    static final class DolbyVisionVideoRenderer extends l_2 {
+    static final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
 
         /** Whether the current Dolby Vision profile 7 stream is decoded by the HEVC decoder. */
         private boolean dolbyVisionOnHevc;
@@ -114,12 +113,12 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
 
         DolbyVisionVideoRenderer(
                 Context context,
-                r_2.b_2 codecFactory,
-                F_2 mediaCodecSelector,
+                MediaCodecAdapter.Factory codecFactory,
+                MediaCodecSelector mediaCodecSelector,
                 long allowedVideoJoiningTimeMs,
                 boolean enableDecoderFallback,
                 Handler eventHandler,
-                L_2 eventListener,
+                VideoRendererEventListener eventListener,
                 int maxDroppedFramesToNotify) {
             super(
                     context,
@@ -133,13 +132,13 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
         }
 
         /**
-         * Matches only when the MIME o is video/dolby-vision and the codec string k begins with
+         * Matches only when the MIME sampleMimeType is video/dolby-vision and the codec string codecs begins with
          * dvhe.07 or dvh1.07, ignoring case; for example DVHE.07.06 matches, while dvhe.08.06 and
-         * a null k do not.
+         * a null codecs do not.
          */
-        static boolean isDolbyVisionProfile7(I.u_2 rft) {
-            if (!"video/dolby-vision".equals(rft.o)) return false;
-            String codec = rft.k;
+        static boolean isDolbyVisionProfile7(Format rft) {
+            if (!"video/dolby-vision".equals(rft.sampleMimeType)) return false;
+            String codec = rft.codecs;
             if (codec == null) return false;
             String lower = codec.toLowerCase(Locale.ROOT);
             if (lower.startsWith("dvhe.07")) {
@@ -167,56 +166,56 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
         }
 
         /**
-         * Gates the second check in d2: the format must be video/avc, carry a known profile, and
+         * Gates the second check in supportsFormat: the format must be video/avc, carry a known profile, and
          * have scored level 3 in the first check.
          */
-        private static boolean isAvcCandidate(int capabilities, I.u_2 rft) {
-            if (!"video/avc".equals(rft.o)) {
+        private static boolean isAvcCandidate(int capabilities, Format rft) {
+            if (!"video/avc".equals(rft.sampleMimeType)) {
                 return false;
             }
-            if (!isKnownAvcProfile(rft.k)) {
+            if (!isKnownAvcProfile(rft.codecs)) {
                 return false;
             }
             // Only formats that the first check reported with support level 3.
-            return N0_2.T(capabilities) == 3;
+            return RendererCapabilities.getFormatSupport(capabilities) == 3;
         }
 
         @Override
-        protected List X0(F_2 mediaCodecSelector, I.u_2 rft, boolean requiresSecureDecoder)
-                throws O_2.c_2 {
+        protected List getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format rft, boolean requiresSecureDecoder)
+                throws MediaCodecUtil.DecoderQueryException {
             // The base list is always fetched first, so its exceptions propagate even for Dolby
             // Vision formats.
-            List result = super.X0(mediaCodecSelector, rft, requiresSecureDecoder);
+            List result = super.getDecoderInfos(mediaCodecSelector, rft, requiresSecureDecoder);
             // Profile 7 plays its HDR10 base layer on the HEVC decoder.
             if (isDolbyVisionProfile7(rft) && dolbyVisionOnHevc) {
                 Log.i(
                         TAG,
-                        "Dolby Vision 7 (" + rft.k + ") on the HEVC decoder: HDR10 base layer");
-                // The flag reflects the latest d2 call on this renderer; when it is set, the base
-                // list is dropped and the selector's HEVC decoders go through O_2.n with the
+                        "Dolby Vision 7 (" + rft.codecs + ") on the HEVC decoder: HDR10 base layer");
+                // The flag reflects the latest supportsFormat call on this renderer; when it is set, the base
+                // list is dropped and the selector's HEVC decoders go through getDecoderInfosSortedByFormatSupport with the
                 // original format.
-                return O_2.n(
-                        mediaCodecSelector.b("video/hevc", requiresSecureDecoder, false), rft);
+                return MediaCodecUtil.getDecoderInfosSortedByFormatSupport(
+                        mediaCodecSelector.getDecoderInfos("video/hevc", requiresSecureDecoder, false), rft);
             }
             return result;
         }
 
         @Override
-        protected int d2(F_2 mediaCodecSelector, I.u_2 rft) throws O_2.c_2 {
-            int captured = super.d2(mediaCodecSelector, rft);
+        protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format rft) throws MediaCodecUtil.DecoderQueryException {
+            int captured = super.supportsFormat(mediaCodecSelector, rft);
             if (isDolbyVisionProfile7(rft)) {
                 // Cleared for every profile 7 format so that an earlier stream's HEVC decision
                 // never carries over; only the path below sets it again.
                 dolbyVisionOnHevc = false;
                 // Not handled as Dolby Vision: check the same stream as HEVC.
-                if (N0_2.T(captured) != 4) {
+                if (RendererCapabilities.getFormatSupport(captured) != 4) {
                     int trusted =
-                            super.d2(
+                            super.supportsFormat(
                                     mediaCodecSelector,
-                                    rft.b().y0("video/hevc").U(null).P());
+                                    rft.buildUpon().setSampleMimeType("video/hevc").setCodecs(null).build());
                     // Only level 4 for the HEVC variant is accepted; any other result falls
                     // through to return captured.
-                    if (N0_2.T(trusted) == 4) {
+                    if (RendererCapabilities.getFormatSupport(trusted) == 4) {
                         dolbyVisionOnHevc = true;
                         return trusted;
                     }
@@ -224,13 +223,13 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
             } else if (isAvcCandidate(captured, rft)) {
                 // Check again without the codec string, so the profile list is not consulted.
                 int platform =
-                        super.d2(
+                        super.supportsFormat(
                                 mediaCodecSelector,
-                                rft.b().U(null).P());
-                boolean hardware = (N0_2.T(platform) == 4);
-                boolean capped = (N0_2.v(platform) == 64);
-                // The second answer replaces captured only when its T level is 4 and its v value
-                // is 64; otherwise captured stands.
+                                rft.buildUpon().setCodecs(null).build());
+                boolean hardware = (RendererCapabilities.getFormatSupport(platform) == 4);
+                boolean capped = (RendererCapabilities.getHardwareAccelerationSupport(platform) == 64);
+                // The second answer replaces captured only when its format support is 4 and its
+                // hardware acceleration support is 64; otherwise captured stands.
                 if (hardware && capped) {
                     // trustLogged is never reset, so only the first trusted H.264 format per
                     // renderer instance is logged.
@@ -239,11 +238,11 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                         Log.i(
                                 TAG,
                                 "hardware H.264 decoder trusted despite its profile list ("
-                                        + rft.k
+                                        + rft.codecs
                                         + ", "
-                                        + rft.v
+                                        + rft.width
                                         + "x"
-                                        + rft.w
+                                        + rft.height
                                         + ")");
                     }
                     return platform;

@@ -1,53 +1,54 @@
 /*
- * Supplies four native modules through d and none through c. The instance initializer writes the
- * static Y_2.G0 hook and registers a factory wrapper with j_2.o. Every construction therefore
+ * Supplies four native modules through createNativeModules and none through createViewManagers. The
+ * instance initializer writes the player's static renderersFactoryProvider hook and registers a
+ * factory wrapper with DataSourceUtil.setHttpDataSourceFactoryWrapper. Every construction therefore
  * overwrites the earlier hooks, and neither hook is set until an instance exists.
  */
 package app.media;
 
-import A2.y_2;
-
-import O.q_2;
-
-import S3.p_2;
-
 import android.content.Context;
+
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 
 import app.shell.DiscreetModule;
 import app.shell.DownloadsModule;
 import app.shell.LockModule;
 import app.shell.UpdateModule;
 
-import com.brentvatne.exoplayer.Y_2;
+import com.brentvatne.exoplayer.ReactExoplayerView;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 import java.util.List;
 import java.util.function.Function;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * React package registering the Shell native modules. Creating it also installs the
  * player's renderer factory and its data source factory wrapper.
  */
-public final class ShellReactPackage implements y_2 {
+public final class ShellReactPackage implements ReactPackage {
 
     {
-        Y_2.G0 = (Function<Context, R.d_2>) context -> createRendererFactory(context);
-        // Each q_2.b_2 factory the player supplies is wrapped in a new RangeDataSource.Factory.
-        com.brentvatne.exoplayer.j_2.o(
-                it -> wrapFactory((q_2.b_2) it));
+        ReactExoplayerView.renderersFactoryProvider = (Function<Context, DefaultRenderersFactory>) context -> createRendererFactory(context);
+        // Each HttpDataSource.Factory the player supplies is wrapped in a new RangeDataSource.Factory.
+        com.brentvatne.exoplayer.DataSourceUtil.setHttpDataSourceFactoryWrapper(
+                it -> wrapFactory((HttpDataSource.Factory) it));
     }
 
-    private static final R.d_2 createRendererFactory(Context context) { return new FfmpegRenderersFactory(context); }
-    private static final RangeDataSource.Factory wrapFactory(q_2.b_2 it) { return new RangeDataSource.Factory(it); }
+    private static final DefaultRenderersFactory createRendererFactory(Context context) { return new FfmpegRenderersFactory(context); }
+    private static final RangeDataSource.Factory wrapFactory(HttpDataSource.Factory it) { return new RangeDataSource.Factory(it); }
 
     @Override
-    public List c(ReactApplicationContext ctx) {
-        return p_2.j();
+    public List createViewManagers(ReactApplicationContext ctx) {
+        return CollectionsKt.emptyList();
     }
 
     @Override
-    public List d(ReactApplicationContext ctx) {
-        return p_2.l(new ReactContextBaseJavaModule[] { new DownloadsModule(ctx), new LockModule(ctx), new UpdateModule(ctx), new DiscreetModule(ctx) });
+    public List createNativeModules(ReactApplicationContext ctx) {
+        return CollectionsKt.listOf(new ReactContextBaseJavaModule[] { new DownloadsModule(ctx), new LockModule(ctx), new UpdateModule(ctx), new DiscreetModule(ctx) });
     }
 }

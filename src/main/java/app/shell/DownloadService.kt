@@ -92,11 +92,11 @@ class DownloadService : Service() {
 
         return NotificationCompat.Builder(this, "downloads")
             .setSmallIcon(android.R.drawable.stat_sys_download)
-            .d(if (active.size > 1) "Downloading ${active.size} videos" else "Downloading video")
+            .setContentTitle(if (active.size > 1) "Downloading ${active.size} videos" else "Downloading video")
             .setProgress(100, percent, totalSize <= 0)
-            .f(true)
-            .h(true)
-            .j(-1)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setPriority(-1)
             .build()
     }
 

@@ -1,84 +1,86 @@
 /*
  * Sets up the application's shared components. onCreate registers a factory for the network
- * configuration and then calls w_2.a. The component returned by b() is built only on first
+ * configuration and then calls loadReactNative. The component returned by getReactHost() is built only on first
  * request. Building it wraps an image component, whose memory-cache parameters come from the
  * device memory class, and adds ShellReactPackage to the package list.
  */
 package app.shell
 
-import A2.s_2
-import A2.w_2
-import R3.e_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
 import android.app.ActivityManager
 import android.app.Application
 import app.media.ShellReactPackage
-import c2.a_2
-import com.facebook.react.defaults.d_2
-import e2.y_2
-import g2.n_2
-import g2.u_2
-import h3.g_2
-import u4.p_2
-import u4.z_2
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
+import com.facebook.imagepipeline.cache.MemoryCacheParams
+import com.facebook.imagepipeline.core.DownsampleMode
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.modules.network.OkHttpClientProvider
+import com.facebook.react.shell.MainPackageConfig
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 
 class MainApplication :
   Application(),
-  s_2 {
+  ReactApplication {
 
   /**
-   * Lazy, so the component graph is created on first access through b() and not during startup.
+   * Lazy, so the component graph is created on first access through getReactHost() and not during startup.
    */
-  private val componentLazy = e_2.b { createAppComponent(this) }
+  private val componentLazy = lazy { createAppComponent(this) }
 
   private fun passThroughMemory(
-    params: y_2,
-  ): y_2 = params
+    params: MemoryCacheParams,
+  ): MemoryCacheParams = params
 
-  private fun createNetworkConfig(application: MainApplication): z_2 =
-    g_2.d(application.applicationContext)
-      .g(
-        p_2().apply {
-          m(64)
-          n(32)
+  private fun createNetworkConfig(application: MainApplication): OkHttpClient =
+    OkHttpClientProvider.createClientBuilder(application.applicationContext)
+      .dispatcher(
+        Dispatcher().apply {
+          maxRequests = 64
+          maxRequestsPerHost = 32
         }
       )
-      .b()
+      .build()
 
-  private fun createAppComponent(application: MainApplication): A2.u_2 {
+  private fun createAppComponent(application: MainApplication): ReactHost {
     val context = application.applicationContext
 
-    return d_2.c(
+    return DefaultReactHost.getDefaultReactHost(
       context,
-      A2.g_2(application, m3.a_2(application.createImageComponent()))
-        .a()
+      PackageList(application, MainPackageConfig(application.createImageComponent()))
+        .getPackages()
         .apply {
           add(ShellReactPackage())
         }
     )
   }
 
-  private fun createImageComponent(): u_2 {
+  private fun createImageComponent(): ImagePipelineConfig {
     // Example: a memory class of 256 gives 256 * 1024 * 1024 / 8 = 33554432 bytes, which is one
     // eighth of the per-app heap.
     val memClass = (getSystemService("activity") as ActivityManager).memoryClass
-    val cacheParams = y_2(
+    val cacheParams = MemoryCacheParams(
       memClass * 1024 * 1024 / 8,
       256,
       Int.MAX_VALUE,
       Int.MAX_VALUE,
       Int.MAX_VALUE,
     )
-    return a_2.a(this, g_2.a())
-      .S(n_2.AUTO)
-      .R { this::passThroughMemory.invoke(cacheParams) }
-      .a()
+    return OkHttpImagePipelineConfigFactory.newBuilder(this, OkHttpClientProvider.createClient())
+      .setDownsampleMode(DownsampleMode.AUTO)
+      .setBitmapMemoryCacheParamsSupplier { this::passThroughMemory.invoke(cacheParams) }
+      .build()
   }
 
-  override fun b(): A2.u_2 = componentLazy.value
+  override fun getReactHost(): ReactHost = componentLazy.value
 
   override fun onCreate() {
     super.onCreate()
-    g_2.g { createNetworkConfig(this) }
-    w_2.a(this)
+    OkHttpClientProvider.setOkHttpClientFactory { createNetworkConfig(this) }
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
   }
 }

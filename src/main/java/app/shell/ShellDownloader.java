@@ -9,18 +9,10 @@
  */
 package app.shell;
 
-import R3.e_2;
-
-import S3.j_2;
-import S3.p_2;
-
 import android.content.Context;
 import android.util.Log;
 
-import g4.k_2;
-import g4.u_2;
-
-import h3.g_2;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,16 +34,23 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import p4.h_2;
-
-import u4.B_2;
-import u4.D_2;
-import u4.E_2;
-import u4.z_2;
 
 /**
  * Downloads a URL with up to 8 parallel 2 MiB Range requests into one pre-allocated file and
@@ -62,7 +61,7 @@ public final class ShellDownloader {
     /**
      * Single shared instance; the worker lambdas call back through it.
      */
-    public static final ShellDownloader instance = new ShellDownloader();
+    public static final ShellDownloader INSTANCE = new ShellDownloader();
 
     /**
      * Chunk size in bytes (2097152). Chunk i covers bytes from i*CHUNK up to the smaller of
@@ -89,25 +88,25 @@ public final class ShellDownloader {
      * Read by coordinator threads and saveState while enqueue and cancel change it; a task removed
      * here drops out of the next save.
      */
-    private static final ConcurrentHashMap<Long, DownloadTask> tasks = new ConcurrentHashMap<>();
+    static final ConcurrentHashMap<Long, DownloadTask> tasks = new ConcurrentHashMap<>();
     /**
      * Built from createClient when first requested and then reused by every probe and chunk
      * request of every task.
      */
-    private static final Lazy<z_2> client = e_2.b(ShellDownloader::createClient);
+    private static final Lazy<OkHttpClient> client = LazyKt.lazy(ShellDownloader::createClient);
 
     /**
      * Derives the shared client from a base one, adding the 10 s and 20 s time limits that apply
      * to every request.
      */
-    private static z_2 createClient() {
-        return g_2.f().E()
-                .e(10, TimeUnit.SECONDS)
-                .N(20, TimeUnit.SECONDS)
-                .b();
+    private static OkHttpClient createClient() {
+        return OkHttpClientProvider.getOkHttpClient().newBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build();
     }
 
-    private z_2 getClient() {
+    private OkHttpClient getClient() {
         return client.getValue();
     }
 
@@ -139,9 +138,9 @@ public final class ShellDownloader {
         private volatile boolean cancelled;
 
         public DownloadTask(long id, String url, Map headers, File file) {
-            k_2.f(url, "url");
-            k_2.f(headers, "headers");
-            k_2.f(file, "file");
+            Intrinsics.checkNotNullParameter(url, "url");
+            Intrinsics.checkNotNullParameter(headers, "headers");
+            Intrinsics.checkNotNullParameter(file, "file");
             this.id = id;
             this.url = url;
             this.headers = headers;
@@ -201,7 +200,7 @@ public final class ShellDownloader {
         }
 
         public void setStatus(String status) {
-            k_2.f(status, "<set-?>");
+            Intrinsics.checkNotNullParameter(status, "<set-?>");
             this.status = status;
         }
 
@@ -213,7 +212,7 @@ public final class ShellDownloader {
     /**
      * Returns the live map, so callers see tasks appear and vanish as enqueue and cancel run.
      */
-    public ConcurrentHashMap getTasks() {
+    public ConcurrentHashMap<Long, DownloadTask> getTasks() {
         return tasks;
     }
 
@@ -222,7 +221,7 @@ public final class ShellDownloader {
      * method makes every later call, concurrent ones included, return at once.
      */
     public synchronized void restore(Context ctx) {
-        k_2.f(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (app != null) {
             return;
         }
@@ -230,14 +229,15 @@ public final class ShellDownloader {
         try {
             // A missing state file throws FileNotFoundException and is ignored. Any other read or
             // parse error is only logged, and tasks loaded before the bad entry are kept.
-            JSONArray arr = new JSONArray(c4.g_2.d(getStateFile(), null, 1, null));
+            if (!getStateFile().isFile()) throw new FileNotFoundException(getStateFile().getPath());
+            JSONArray arr = new JSONArray(FilesKt.readText(getStateFile(), Charsets.UTF_8));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 JSONObject h = o.getJSONObject("headers");
                 Map headers = new LinkedHashMap();
                 Iterator<String> keys = h.keys();
-                k_2.e(keys, "keys(...)");
-                o4.e_2 keySequence = o4.h_2.d(keys);
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                kotlin.sequences.Sequence keySequence = kotlin.sequences.SequencesKt.asSequence(keys);
                 for (Iterator it = keySequence.iterator(); it.hasNext();) {
                     String k = (String) it.next();
                     headers.put(k, h.getString(k));
@@ -260,7 +260,7 @@ public final class ShellDownloader {
                     for (int c = 0; c < ch.length(); c++) {
                         flags.add(ch.charAt(c) == '1');
                     }
-                    t.setChunks(p_2.i0(flags));
+                    t.setChunks(CollectionsKt.toBooleanArray(flags));
                 } else {
                     t.setChunks(null);
                 }
@@ -276,7 +276,7 @@ public final class ShellDownloader {
         // Tasks saved as running are restarted along with pending ones, since no thread carries
         // over from the saved session. done and failed tasks stay as they are.
         for (DownloadTask t : tasks.values()) {
-            if ((k_2.b(t.getStatus(), "pending") || k_2.b(t.getStatus(), "running"))) {
+            if ((Intrinsics.areEqual(t.getStatus(), "pending") || Intrinsics.areEqual(t.getStatus(), "running"))) {
                 startWorker(t);
             }
         }
@@ -288,9 +288,9 @@ public final class ShellDownloader {
      * that cancel expects.
      */
     public long enqueue(String url, Map headers, String fileName) {
-        k_2.f(url, "url");
-        k_2.f(headers, "headers");
-        k_2.f(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(headers, "headers");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         File dir = app.getExternalFilesDir("videos");
         if (dir == null) {
             dir = new File(app.getFilesDir(), "videos");
@@ -328,7 +328,7 @@ public final class ShellDownloader {
      * Starts one daemon coordinator thread per task, then tells DownloadService to update.
      */
     private void startWorker(DownloadTask t) {
-        Thread thread = new Thread(() -> instance.download(t), "shell-download-" + t.getId());
+        Thread thread = new Thread(() -> INSTANCE.download(t), "shell-download-" + t.getId());
         thread.setDaemon(true);
         thread.start();
         DownloadService.Companion.updateService(app);
@@ -356,14 +356,14 @@ public final class ShellDownloader {
      * Copies every caller header onto the request, then adds an inclusive Range; for example, 0
      * and 0 give bytes=0-0, which is one byte.
      */
-    private B_2 buildRequest(
+    private Request buildRequest(
             String url, Map headers, long rangeStart, long rangeEnd) {
-        B_2.a_2 req = new B_2.a_2().l(url);
+        Request.Builder req = new Request.Builder().url(url);
         for (Object o : headers.entrySet()) {
             Map.Entry e = (Map.Entry) o;
-            req.e((String) e.getKey(), (String) e.getValue());
+            req.header((String) e.getKey(), (String) e.getValue());
         }
-        return req.e("Range", "bytes=" + rangeStart + "-" + rangeEnd).b();
+        return req.header("Range", "bytes=" + rangeStart + "-" + rangeEnd).build();
     }
 
     /**
@@ -378,21 +378,21 @@ public final class ShellDownloader {
         try {
             // The probe must be answered with 206, which shows the server honours ranges; the
             // total size is then read from its Content-Range header.
-            D_2 probe = getClient().c(buildRequest(t.getUrl(), t.getHeaders(), 0, 0)).a();
-            u_2 stableUrl = new u_2();
+            Response probe = getClient().newCall(buildRequest(t.getUrl(), t.getHeaders(), 0, 0)).execute();
+            Ref.ObjectRef stableUrl = new Ref.ObjectRef();
             Throwable probeError = null;
             try {
                 // 403, 404 and 410 count as an expired link, which is reported as link_expired and
                 // never retried.
-                if (probe.x() == 403 || probe.x() == 404 || probe.x() == 410) {
-                    throw new LinkExpiredException(probe.x());
+                if (probe.code() == 403 || probe.code() == 404 || probe.code() == 410) {
+                    throw new LinkExpiredException(probe.code());
                 }
-                if (probe.x() != 206) {
-                    throw new IOException("ranges refused: HTTP " + probe.x());
+                if (probe.code() != 206) {
+                    throw new IOException("ranges refused: HTTP " + probe.code());
                 }
-                String cr = D_2.T(probe, "Content-Range", null, 2, null);
-                String sizeText = cr == null ? null : h_2.B0(cr, '/', null, 2, null);
-                Long size = sizeText == null ? null : h_2.o(sizeText);
+                String cr = probe.header("Content-Range", null);
+                String sizeText = cr == null ? null : StringsKt.substringAfterLast(cr, '/', cr);
+                Long size = sizeText == null ? null : StringsKt.toLongOrNull(sizeText);
                 if (size == null) {
                     throw new IOException("no size");
                 }
@@ -402,12 +402,12 @@ public final class ShellDownloader {
                     t.setTotal(size); // resume with a changed file: stale chunks are invalid
                     t.setChunks(null);
                 }
-                stableUrl.g = probe.n0().p().toString(); // URL of the request the probe ended on
+                stableUrl.element = probe.request().url().toString(); // URL of the request the probe ended on
             } catch (Throwable e) {
                 probeError = e;
                 throw e;
             } finally {
-                c4.b_2.a(probe, probeError);
+                CloseableKt.closeFinally(probe, probeError);
             }
             // Ceiling division: total 5242880 gives (5242880 + 2097151) / 2097152 = 3 chunks. A
             // total of 0 gives no chunks, and the task completes without a chunk request.
@@ -454,16 +454,16 @@ public final class ShellDownloader {
                                 return;
                             }
                             try {
-                                instance.downloadChunk(
+                                INSTANCE.downloadChunk(
                                         t,
-                                        (String) stableUrl.g,
+                                        (String) stableUrl.element,
                                         channel,
                                         index);
                                 // The flag is set only after downloadChunk returns.
                                 // saveState(false) writes at most once every 2 seconds, so after a
                                 // crash some finished chunks may be fetched again.
                                 done[index] = true;
-                                instance.saveState(false);
+                                INSTANCE.saveState(false);
                             } catch (Exception e) {
                                 failure.compareAndSet(null, e); // abort the siblings too
                             }
@@ -486,7 +486,7 @@ public final class ShellDownloader {
                 fileError = e;
                 throw e;
             } finally {
-                c4.b_2.a(raf, fileError);
+                CloseableKt.closeFinally(raf, fileError);
             }
             if (t.isCancelled()) {
                 return; // cancel() already removed the task and deleted the file
@@ -530,25 +530,25 @@ public final class ShellDownloader {
             }
             long written = 0;
             try {
-                B_2 req = buildRequest(
+                Request req = buildRequest(
                         url, t.getHeaders(), start, start + len - 1);
-                D_2 res = getClient().c(req).a();
+                Response res = getClient().newCall(req).execute();
                 Throwable bodyError = null;
                 try {
-                    if (res.x() == 403 || res.x() == 404 || res.x() == 410) {
-                        throw new LinkExpiredException(res.x());
+                    if (res.code() == 403 || res.code() == 404 || res.code() == 410) {
+                        throw new LinkExpiredException(res.code());
                     }
-                    if (res.x() != 206) {
-                        throw new IOException("HTTP " + res.x());
+                    if (res.code() != 206) {
+                        throw new IOException("HTTP " + res.code());
                     }
-                    String cr = D_2.T(res, "Content-Range", null, 2, null);
+                    String cr = res.header("Content-Range", null);
                     // The reply must begin at the requested offset, otherwise bytes from another
                     // range would be written at this chunk's position.
-                    if (cr == null || !h_2.G(cr, "bytes " + start + "-", false, 2, null)) {
+                    if (cr == null || !StringsKt.startsWith(cr, "bytes " + start + "-", false)) {
                         throw new IOException("wrong range: " + cr + " for " + start);
                     }
-                    E_2 body = res.k();
-                    InputStream in = body.a();
+                    ResponseBody body = res.body();
+                    InputStream in = body.byteStream();
                     byte[] buf = new byte[64 * 1024];
                     while (written < len) {
                         if (t.isCancelled()) {
@@ -576,7 +576,7 @@ public final class ShellDownloader {
                     bodyError = e;
                     throw e;
                 } finally {
-                    c4.b_2.a(res, bodyError);
+                    CloseableKt.closeFinally(res, bodyError);
                 }
                 // A body shorter than the requested range counts as a failed attempt and is
                 // retried.
@@ -625,7 +625,7 @@ public final class ShellDownloader {
                 o.put("reason", reason == null ? "" : reason);
                 boolean[] chunks = t.getChunks();
                 o.put("chunks", chunks == null ? ""
-                        : j_2.D(chunks, "", null, null, 0, null, flag -> (Boolean) flag ? "1" : "0", 30, null));
+                        : ArraysKt.joinToString(chunks, "", "", "", -1, "...", flag -> (Boolean) flag ? "1" : "0"));
                 arr.put(o);
             }
             // The whole list goes to downloads.json.tmp, which is then renamed over
@@ -633,8 +633,8 @@ public final class ShellDownloader {
             // place.
             File tmp = new File(getStateFile().getPath() + ".tmp");
             String s = arr.toString();
-            k_2.e(s, "toString(...)");
-            c4.g_2.f(tmp, s, null, 2, null);
+            Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
+            FilesKt.writeText(tmp, s, Charsets.UTF_8);
             tmp.renameTo(getStateFile());
         } catch (Throwable e) {
             // Any failure, including a checked one, leaves unchanged, so callers need no throws

@@ -4,9 +4,9 @@
  */
 package app.subtitle;
 
-import L3.x_2;
+import com.google.common.collect.ImmutableList;
 
-import M0.e_2;
+import androidx.media3.extractor.text.CuesWithTiming;
 
 interface CueTimeline {
     /**
@@ -16,14 +16,14 @@ interface CueTimeline {
      * @param cueTimeUs The current position.
      * @return {@code true} if the cue is displayable at the current position.
      */
-    boolean addCue(e_2 cue, long cueTimeUs);
+    boolean addCue(CuesWithTiming cue, long cueTimeUs);
 
     /**
      * Both implementations return Long.MIN_VALUE when no later event exists.
      */
     long getNextEventTime(long timeUs);
 
-    x_2 getCuesAt(long timeUs);
+    ImmutableList getCuesAt(long timeUs);
 
     void clear();
 

@@ -6,10 +6,11 @@
  */
 package app.subtitle;
 
-import L3.C_2;
-import L3.x_2;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ImmutableList;
 
-import M0.e_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.text.CuesWithTiming;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ final class IndexedCueTimeline implements CueTimeline {
 
     public IndexedCueTimeline() { }
 
-    private final ArrayList<e_2> cues = new ArrayList<>();
+    private final ArrayList<CuesWithTiming> cues = new ArrayList<>();
 
     /**
      * Returns the number of cues with b <= startTimeUs: with b values 0, 10, 20 and 10 as input it
@@ -27,7 +28,7 @@ final class IndexedCueTimeline implements CueTimeline {
     private int findIndexAfter(long startTimeUs) {
         int i = 0;
         for (; i < cues.size(); i++) {
-            if (startTimeUs < cues.get(i).b) {
+            if (startTimeUs < cues.get(i).startTimeUs) {
                 return i;
             }
         }
@@ -35,25 +36,25 @@ final class IndexedCueTimeline implements CueTimeline {
     }
 
     @Override
-    public boolean addCue(e_2 cue, long cueTimeUs) {
-        L.a_2.a(cue.b != TIME_UNSET);
+    public boolean addCue(CuesWithTiming cue, long cueTimeUs) {
+        Assertions.checkArgument(cue.startTimeUs != TIME_UNSET);
 
         // An unset d counts as open-ended, so only b has to be reached.
         boolean displayable =
-                cue.b <= cueTimeUs
+                cue.startTimeUs <= cueTimeUs
                         &&
-                        (cue.d == TIME_UNSET
-                                || cueTimeUs < cue.d);
+                        (cue.endTimeUs == TIME_UNSET
+                                || cueTimeUs < cue.endTimeUs);
 
         // With b values 0 and 5 at time 6, a new cue with b 3 lands at index 1 but is not
         // displayable because the cue at 5 has started.
         for (int i = cues.size() - 1; i >= 0; i--) { // Insert ordered by start time
-            if (cue.b >= cues.get(i).b) {
+            if (cue.startTimeUs >= cues.get(i).startTimeUs) {
                 cues.add(i + 1, cue);
                 return displayable;
             }
             // A later cue that has already started supersedes the new one.
-            if (cues.get(i).b <= cueTimeUs) {
+            if (cues.get(i).startTimeUs <= cueTimeUs) {
                 displayable = false;
             }
         }
@@ -63,44 +64,44 @@ final class IndexedCueTimeline implements CueTimeline {
 
     @Override
     public long getNextEventTime(long startTimeUs) {
-        if (cues.isEmpty() || startTimeUs < cues.get(0).b) {
+        if (cues.isEmpty() || startTimeUs < cues.get(0).startTimeUs) {
             return cues.isEmpty()
                     ? Long.MIN_VALUE
-                    : cues.get(0).b;
+                    : cues.get(0).startTimeUs;
         }
         // Returns the previous cue's d if it falls after the time and before the next b, otherwise
         // that b. For [0,4) followed by b 10, time 2 gives 4 and time 5 gives 10.
         for (int i = 1; i < cues.size(); i++) {
-            e_2 nextCue = cues.get(i);
-            if (startTimeUs < nextCue.b) {
-                e_2 previousCue = cues.get(i - 1);
-                long cueEndTimeUs = previousCue.d;
+            CuesWithTiming nextCue = cues.get(i);
+            if (startTimeUs < nextCue.startTimeUs) {
+                CuesWithTiming previousCue = cues.get(i - 1);
+                long cueEndTimeUs = previousCue.endTimeUs;
                 return (cueEndTimeUs != TIME_UNSET
                         && cueEndTimeUs > startTimeUs
-                        && cueEndTimeUs < nextCue.b)
+                        && cueEndTimeUs < nextCue.startTimeUs)
                         ? cueEndTimeUs
-                        : nextCue.b;
+                        : nextCue.startTimeUs;
             }
         }
         // Past the last start, only that cue's d can still be an event.
-        e_2 lastCue = (e_2) C_2.d(cues);
-        return lastCue.d != TIME_UNSET
-                && startTimeUs < lastCue.d
-                ? lastCue.d
+        CuesWithTiming lastCue = (CuesWithTiming) Iterables.getLast(cues);
+        return lastCue.endTimeUs != TIME_UNSET
+                && startTimeUs < lastCue.endTimeUs
+                ? lastCue.endTimeUs
                 : Long.MIN_VALUE;
     }
 
     @Override
-    public x_2 getCuesAt(long timeUs) {
+    public ImmutableList getCuesAt(long timeUs) {
         int endIndex = findIndexAfter(timeUs);
         if (endIndex == 0) {
-            return x_2.s();
+            return ImmutableList.of();
         }
-        e_2 cue = cues.get(endIndex - 1);
+        CuesWithTiming cue = cues.get(endIndex - 1);
         // Only the latest started cue is consulted, even if an earlier cue's d is still ahead.
-        return cue.d == TIME_UNSET || timeUs < cue.d
-                ? cue.a
-                : x_2.s();
+        return cue.endTimeUs == TIME_UNSET || timeUs < cue.endTimeUs
+                ? cue.cues
+                : ImmutableList.of();
     }
 
     @Override
@@ -110,28 +111,28 @@ final class IndexedCueTimeline implements CueTimeline {
 
     @Override
     public long getPreviousEventTime(long timeUs) {
-        if (cues.isEmpty() || timeUs < cues.get(0).b) {
+        if (cues.isEmpty() || timeUs < cues.get(0).startTimeUs) {
             return TIME_UNSET;
         }
         for (int i = 1; i < cues.size(); i++) {
-            long currentCueTimeUs = cues.get(i).b;
+            long currentCueTimeUs = cues.get(i).startTimeUs;
             if (timeUs == currentCueTimeUs) {
                 return currentCueTimeUs;
             } else if (timeUs < currentCueTimeUs) {
-                e_2 previousOverlappingCue = cues.get(i - 1);
-                long cueEndTimeUs = previousOverlappingCue.d;
+                CuesWithTiming previousOverlappingCue = cues.get(i - 1);
+                long cueEndTimeUs = previousOverlappingCue.endTimeUs;
                 // Returns the earlier cue's d if it has already passed, otherwise its b.
                 return cueEndTimeUs != TIME_UNSET
                         && cueEndTimeUs <= timeUs
                         ? cueEndTimeUs
-                        : previousOverlappingCue.b;
+                        : previousOverlappingCue.startTimeUs;
             }
         }
-        e_2 lastCue = (e_2) C_2.d(cues);
-        return lastCue.d != TIME_UNSET
-                && timeUs >= lastCue.d
-                ? lastCue.d
-                : lastCue.b;
+        CuesWithTiming lastCue = (CuesWithTiming) Iterables.getLast(cues);
+        return lastCue.endTimeUs != TIME_UNSET
+                && timeUs >= lastCue.endTimeUs
+                ? lastCue.endTimeUs
+                : lastCue.startTimeUs;
     }
 
     @Override
@@ -141,7 +142,7 @@ final class IndexedCueTimeline implements CueTimeline {
             return;
         }
         long cueEndTimeUs =
-                cues.get(endIndex - 1).d;
+                cues.get(endIndex - 1).endTimeUs;
 
         // The current cue is kept when open or not yet ended. With b values 0, 10 and 20, the cue
         // at 10 ending at 15 and time 12, only the cue at 0 is removed; at time 16 both go.

@@ -1,27 +1,27 @@
 /*
- * Decodes subtitle bytes by handing bytes 0 to size to the s_2 parser, resetting the parser first
+ * Decodes subtitle bytes by handing bytes 0 to size to the SubtitleParser parser, resetting the parser first
  * when reset is true.
  */
 package app.subtitle;
 
-import M0.j_2;
-import M0.k_2;
-import M0.s_2;
+import androidx.media3.extractor.text.SimpleSubtitleDecoder;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleParser;
 
-final class ParsingSubtitleDecoder extends j_2 {
+final class ParsingSubtitleDecoder extends SimpleSubtitleDecoder {
 
-    private final s_2 parser;
+    private final SubtitleParser parser;
 
-    public ParsingSubtitleDecoder(String name, s_2 parser) {
+    public ParsingSubtitleDecoder(String name, SubtitleParser parser) {
         super(name);
         this.parser = parser;
     }
 
     @Override
-    protected k_2 C(byte[] data, int size, boolean reset) {
+    protected Subtitle decode(byte[] data, int size, boolean reset) {
         if (reset) {
             parser.reset();
         }
-        return parser.a(data, 0, size);
+        return parser.parseToLegacySubtitle(data, 0, size);
     }
 }

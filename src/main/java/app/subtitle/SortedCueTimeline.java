@@ -6,10 +6,11 @@
  */
 package app.subtitle;
 
-import L3.O_2;
-import L3.x_2;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.ImmutableList;
 
-import M0.e_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.text.CuesWithTiming;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,25 +23,25 @@ final class SortedCueTimeline implements CueTimeline {
     /**
      * Compares by b first and breaks ties with a second ordering on c.
      */
-    private static final O_2 cueOrdering =
-            O_2.d()
-                    .f(cue -> ((e_2) cue).b)
-                    .a(O_2.d().g().f(cue -> ((e_2) cue).c));
+    private static final Ordering cueOrdering =
+            Ordering.natural()
+                    .onResultOf(cue -> ((CuesWithTiming) cue).startTimeUs)
+                    .compound(Ordering.natural().reverse().onResultOf(cue -> ((CuesWithTiming) cue).durationUs));
 
-    private final List<e_2> cues = new ArrayList<>();
+    private final List<CuesWithTiming> cues = new ArrayList<>();
 
     @Override
-    public boolean addCue(e_2 cue, long cueTimeUs) {
+    public boolean addCue(CuesWithTiming cue, long cueTimeUs) {
         // Both b and c must be set, while d is not checked here.
-        L.a_2.a(cue.b != TIME_UNSET);
-        L.a_2.a(cue.c != TIME_UNSET);
+        Assertions.checkArgument(cue.startTimeUs != TIME_UNSET);
+        Assertions.checkArgument(cue.durationUs != TIME_UNSET);
 
         boolean isDisplayable =
-                cue.b <= cueTimeUs && cueTimeUs < cue.d;
+                cue.startTimeUs <= cueTimeUs && cueTimeUs < cue.endTimeUs;
 
         // Insert ordered by start time
         for (int i = cues.size() - 1; i >= 0; i--) {
-            if (cue.b >= cues.get(i).b) {
+            if (cue.startTimeUs >= cues.get(i).startTimeUs) {
                 cues.add(i + 1, cue);
                 return isDisplayable;
             }
@@ -55,8 +56,8 @@ final class SortedCueTimeline implements CueTimeline {
         // With cues [0,5), [2,8) and [10,12) at time 3, this gives min(5, 8, 10) = 5.
         long nextEventTimeUs = TIME_UNSET;
         for (int i = 0; i < cues.size(); i++) {
-            long cueTimeUs = cues.get(i).b;
-            long cueEndTimeUs = cues.get(i).d;
+            long cueTimeUs = cues.get(i).startTimeUs;
+            long cueEndTimeUs = cues.get(i).endTimeUs;
             if (timeInSourceUs >= cueTimeUs) {
                 if (timeInSourceUs < cueEndTimeUs) {
                     nextEventTimeUs =
@@ -78,31 +79,31 @@ final class SortedCueTimeline implements CueTimeline {
     }
 
     @Override
-    public x_2 getCuesAt(long timeInSourceUs) {
-        if (cues.isEmpty() || timeInSourceUs < cues.get(0).b) {
-            return x_2.s();
+    public ImmutableList getCuesAt(long timeInSourceUs) {
+        if (cues.isEmpty() || timeInSourceUs < cues.get(0).startTimeUs) {
+            return ImmutableList.of();
         }
 
-        List<e_2> cuesAtTime = new ArrayList<>();
+        List<CuesWithTiming> cuesAtTime = new ArrayList<>();
         for (int i = 0; i < cues.size(); i++) {
-            e_2 cue = cues.get(i);
+            CuesWithTiming cue = cues.get(i);
             if (
-                    timeInSourceUs >= cue.b
-                            && timeInSourceUs < cue.d) {
+                    timeInSourceUs >= cue.startTimeUs
+                            && timeInSourceUs < cue.endTimeUs) {
                 cuesAtTime.add(cue);
             }
             // Later cues start no earlier, so none of them can be active.
-            if (timeInSourceUs < cue.b) {
+            if (timeInSourceUs < cue.startTimeUs) {
                 break;
             }
         }
 
-        x_2 order = x_2.y(cueOrdering, cuesAtTime);
-        x_2.a_2 cueItems = x_2.l();
+        ImmutableList order = ImmutableList.sortedCopyOf(cueOrdering, cuesAtTime);
+        ImmutableList.Builder cueItems = ImmutableList.builder();
         for (int i = 0; i < order.size(); i++) {
-            cueItems.j(((e_2) order.get(i)).a);
+            cueItems.addAll(((CuesWithTiming) order.get(i)).cues);
         }
-        return cueItems.k();
+        return cueItems.build();
     }
 
     @Override
@@ -112,16 +113,16 @@ final class SortedCueTimeline implements CueTimeline {
 
     @Override
     public long getPreviousEventTime(long timeInSourceUs) {
-        if (cues.isEmpty() || timeInSourceUs < cues.get(0).b) {
+        if (cues.isEmpty() || timeInSourceUs < cues.get(0).startTimeUs) {
             return TIME_UNSET;
         }
 
         // Ended cues contribute their d and active cues their b. With [0,5) and [2,8) at time 6,
         // this gives max(0, 5, 2) = 5.
-        long previousEventTimeUs = cues.get(0).b;
+        long previousEventTimeUs = cues.get(0).startTimeUs;
         for (int i = 0; i < cues.size(); i++) {
-            long cueTimeUs = cues.get(i).b;
-            long cueEndTimeUs = cues.get(i).d;
+            long cueTimeUs = cues.get(i).startTimeUs;
+            long cueEndTimeUs = cues.get(i).endTimeUs;
             if (cueEndTimeUs <= timeInSourceUs) {
                 previousEventTimeUs = Math.max(previousEventTimeUs, cueEndTimeUs);
             } else if (cueTimeUs > timeInSourceUs) {
@@ -136,10 +137,10 @@ final class SortedCueTimeline implements CueTimeline {
     @Override
     public void discardBefore(long timeUs) {
         for (int i = 0; i < cues.size(); i++) {
-            long cueTimeUs = cues.get(i).b;
+            long cueTimeUs = cues.get(i).startTimeUs;
             // Removes only cues where timeUs exceeds both b and d, so a cue with d equal to timeUs
             // stays.
-            if (! (timeUs > cueTimeUs && timeUs > cues.get(i).d)) {
+            if (! (timeUs > cueTimeUs && timeUs > cues.get(i).endTimeUs)) {
                 if (timeUs < cueTimeUs) {
                     break;
                 }

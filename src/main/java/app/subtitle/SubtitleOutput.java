@@ -1,9 +1,9 @@
 /*
- * Receives cue updates either as a raw List through onCues or as a c_2 through onCueGroup.
+ * Receives cue updates either as a raw List through onCues or as a CueGroup through onCueGroup.
  */
 package app.subtitle;
 
-import K.c_2;
+import androidx.media3.common.text.CueGroup;
 
 import java.util.List;
 
@@ -15,5 +15,5 @@ public interface SubtitleOutput {
     /** Called when there is a change in the cues. */
     void onCues(List cues);
 
-    void onCueGroup(c_2 cueGroup);
+    void onCueGroup(CueGroup cueGroup);
 }

@@ -4,7 +4,7 @@
  */
 package app.shell.events;
 
-import A1.h_2;
+import com.facebook.common.references.SharedReference;
 
 /**
  * A {@link ReferenceErrorHandler} that ignores every reported reference and reports itself
@@ -12,7 +12,7 @@ import A1.h_2;
  */
 public final class NoOpErrorHandler implements ReferenceErrorHandler {
     @Override
-    public void onReferenceError(h_2 reference, Throwable throwable) {
+    public void onReferenceError(SharedReference reference, Throwable throwable) {
     }
 
     @Override

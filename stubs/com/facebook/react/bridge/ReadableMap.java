@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReadableMap.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+  ReadableMapKeySetIterator keySetIterator();
+
+  String getString(String name);
+}
