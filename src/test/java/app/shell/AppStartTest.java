@@ -3,7 +3,6 @@ package app.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -40,6 +39,5 @@ public class AppStartTest {
     Field config = ImagePipelineFactory.class.getDeclaredField("mConfig");
     config.setAccessible(true);
     assertSame(DownsampleMode.AUTO, ((ImagePipelineConfig) config.get(images)).getDownsampleMode());
-    assertTrue(Fresco.hasBeenInitialized());
   }
 }

@@ -3,6 +3,7 @@
 package com.facebook.react.shell;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -19,7 +20,7 @@ public final class MainReactPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    if (!Fresco.hasBeenInitialized()) {
+    if (!ImagePipelineFactory.hasBeenInitialized()) {
       Fresco.initialize(reactContext.getApplicationContext(), config.getFrescoConfig());
     }
     return Collections.emptyList();
