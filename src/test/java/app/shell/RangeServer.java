@@ -8,10 +8,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -21,7 +21,7 @@ public final class RangeServer implements AutoCloseable {
   /** "path range token" of every request, in order. */
   public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
   /** Paths answered with a redirect to another path, or with 404 when mapped to null. */
-  public final Map<String, String> redirects = new ConcurrentHashMap<>();
+  public final Map<String, String> redirects = Collections.synchronizedMap(new HashMap<>());
   /** When set, every request gets this status and no body. */
   public volatile int status;
   /** Answers 200 with the whole resource and no Content-Range. */
