@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
+import app.media.FfmpegRenderersFactory.DolbyVisionVideoRenderer;
 import app.shell.RangeServer;
 
 import com.brentvatne.exoplayer.DataSourceUtil;
@@ -103,7 +104,7 @@ public class MediaTest {
         new AudioRendererEventListener() {}, cues -> {}, metadata -> {})) expected.add(r.getClass());
     int index = expected.indexOf(MediaCodecVideoRenderer.class);
     assertTrue(index >= 0);
-    expected.set(index, FfmpegRenderersFactory.DolbyVisionVideoRenderer.class);
+    expected.set(index, DolbyVisionVideoRenderer.class);
     assertEquals(expected, rendererClasses());
   }
 
@@ -116,13 +117,13 @@ public class MediaTest {
     assertEquals(AudioSink.SINK_FORMAT_SUPPORTED_WITH_TRANSCODING, factory.buildAudioSink(context, false, false).getFormatSupport(floatPcm));
   }
 
-  private FfmpegRenderersFactory.DolbyVisionVideoRenderer renderer() {
+  private DolbyVisionVideoRenderer renderer() {
     for (int i = 0; i < player.getPlayer().getRendererCount(); i++) {
-      if (player.getPlayer().getRenderer(i) instanceof FfmpegRenderersFactory.DolbyVisionVideoRenderer) {
-        return (FfmpegRenderersFactory.DolbyVisionVideoRenderer) player.getPlayer().getRenderer(i);
+      if (player.getPlayer().getRenderer(i) instanceof DolbyVisionVideoRenderer) {
+        return (DolbyVisionVideoRenderer) player.getPlayer().getRenderer(i);
       }
     }
-    throw new AssertionError("no Dolby Vision renderer");
+    throw new AssertionError();
   }
 
   private static Format video(String mime, String codecs) {
@@ -153,12 +154,12 @@ public class MediaTest {
 
   @Test
   public void codecRules() {
-    assertTrue(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/dolby-vision", "DVH1.07.06")));
-    assertFalse(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/dolby-vision", "dvhe.08.06")));
-    assertFalse(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/hevc", "dvhe.07.06")));
-    assertTrue(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isKnownAvcProfile("avc3.4D401E"));
-    assertFalse(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isKnownAvcProfile("avc1.6"));
-    assertFalse(FfmpegRenderersFactory.DolbyVisionVideoRenderer.isKnownAvcProfile("hvc1.64001F"));
+    assertTrue(DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/dolby-vision", "DVH1.07.06")));
+    assertFalse(DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/dolby-vision", "dvhe.08.06")));
+    assertFalse(DolbyVisionVideoRenderer.isDolbyVisionProfile7(video("video/hevc", "dvhe.07.06")));
+    assertTrue(DolbyVisionVideoRenderer.isKnownAvcProfile("avc3.4D401E"));
+    assertFalse(DolbyVisionVideoRenderer.isKnownAvcProfile("avc1.6"));
+    assertFalse(DolbyVisionVideoRenderer.isKnownAvcProfile("hvc1.64001F"));
   }
 
   @Test

@@ -39,6 +39,7 @@ public class DownloadsTest {
   private static final int SIZE = 5 * 1024 * 1024; // chunks of 2, 2 and 1 MiB
   private RangeServer server;
   private DownloadsModule downloads;
+  private final Application app = RuntimeEnvironment.getApplication();
 
   @Before
   public void launch() throws Exception {
@@ -76,9 +77,16 @@ public class DownloadsTest {
     throw new AssertionError("still running");
   }
 
+  private File video() {
+    return new File(app.getExternalFilesDir("videos"), "v.mp4");
+  }
+
+  private File state() {
+    return new File(app.getFilesDir(), "downloads.json");
+  }
+
   private JSONObject saved() throws Exception {
-    File state = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads.json");
-    return new JSONArray(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
+    return new JSONArray(new String(Files.readAllBytes(state().toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
   }
 
   @Test
@@ -88,7 +96,7 @@ public class DownloadsTest {
     assertEquals("done", s.get("status"));
     assertEquals((double) SIZE, s.get("bytes"));
     assertEquals((double) SIZE, s.get("total"));
-    File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("videos"), "v.mp4");
+    File file = video();
     assertEquals("file://" + file.getPath(), s.get("file"));
     assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
     assertEquals(4, server.requests.size());
@@ -111,7 +119,7 @@ public class DownloadsTest {
   public void removeCancelsDeletesAndForgets() throws Exception {
     server.gate = new CountDownLatch(1);
     double id = start();
-    File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("videos"), "v.mp4");
+    File file = video();
     while (!file.exists()) Thread.sleep(20);
     TestPromise p = new TestPromise();
     downloads.remove(id, p);
@@ -119,7 +127,7 @@ public class DownloadsTest {
     server.gate.countDown();
     assertEquals("gone", settle(id).get("status"));
     assertFalse(file.exists());
-    assertEquals("[]", new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads.json").toPath())));
+    assertEquals("[]", new String(Files.readAllBytes(state().toPath())));
   }
 
   /** Saves a finished download's state as an unfinished one whose middle chunk is missing, then restarts. */
@@ -131,7 +139,7 @@ public class DownloadsTest {
     byte[] bytes = server.data.clone();
     Arrays.fill(bytes, 2 << 20, 4 << 20, (byte) 0);
     Files.write(file.toPath(), bytes);
-    Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads.json").toPath(),
+    Files.write(state().toPath(),
         new JSONArray().put(task).toString().getBytes(StandardCharsets.UTF_8));
     server.requests.clear();
     TestApp.restartDownloader();
@@ -188,7 +196,6 @@ public class DownloadsTest {
 
   @Test
   public void serviceShowsCombinedProgressWhileActiveAndStops() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
     server.gate = new CountDownLatch(1);
     double id = start();
     assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
