@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -115,39 +114,17 @@ public class Start {
       if (!m.getName().equals(target.substring(dot + 1)) || !m.isAnnotationPresent(ReactMethod.class)) continue;
       Class<?>[] types = m.getParameterTypes();
       Object[] values = new Object[types.length];
-      String[] settled = new String[1];
-      CountDownLatch done = new CountDownLatch(1);
+      RecordingPromise promise = new RecordingPromise();
       for (int i = 0, a = 0; i < types.length; i++) {
-        if (types[i] == Promise.class) {
-          values[i] = new Promise() {
-            @Override
-            public void resolve(Object value) {
-              settled[0] = "resolve " + value;
-              done.countDown();
-            }
-
-            @Override
-            public void reject(String code, Throwable throwable) {
-              reject(code, throwable.getMessage(), throwable);
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable throwable) {
-              settled[0] = "reject " + code + ": " + message;
-              done.countDown();
-            }
-          };
-        } else {
-          values[i] = fromJson(args.opt(a++), types[i]);
-        }
+        values[i] = types[i] == Promise.class ? promise : fromJson(args.opt(a++), types[i]);
       }
       m.invoke(module, values);
       if (types.length == 0 || types[types.length - 1] != Promise.class) {
         idle(0);
         return "ok";
       }
-      for (int waited = 0; done.getCount() > 0 && waited < 60_000; waited += 10) idle(0);
-      return settled[0] != null ? settled[0] : "pending";
+      for (int waited = 0; !promise.settled() && waited < 60_000; waited += 10) idle(0);
+      return promise.toString();
     }
     return "error no @ReactMethod " + target;
   }

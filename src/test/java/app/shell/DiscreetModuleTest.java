@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import app.shell.start.RecordingPromise;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class DiscreetModuleTest {
   }
 
   private Object call(Boolean on) throws Exception {
-    TestPromise p = new TestPromise();
+    RecordingPromise p = new RecordingPromise();
     if (on == null) discreet.get(p);
     else discreet.set(on, p);
     shadowOf(Looper.getMainLooper()).idle();

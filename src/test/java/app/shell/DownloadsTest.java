@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
+import app.shell.start.RecordingPromise;
+
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -54,7 +56,7 @@ public class DownloadsTest {
   }
 
   private double start() throws Exception {
-    TestPromise p = new TestPromise();
+    RecordingPromise p = new RecordingPromise();
     downloads.start(server.url("/v.mp4"), JavaOnlyMap.from(Map.of("X-Token", "t")), "A", "v.mp4", p);
     return (Double) p.await().value;
   }
@@ -62,7 +64,7 @@ public class DownloadsTest {
   private List<Object> status(double... ids) throws Exception {
     List<Object> list = new ArrayList<>();
     for (double id : ids) list.add(id);
-    TestPromise p = new TestPromise();
+    RecordingPromise p = new RecordingPromise();
     downloads.status(JavaOnlyArray.from(list), p);
     return ((JavaOnlyArray) p.await().value).toArrayList();
   }
@@ -110,7 +112,7 @@ public class DownloadsTest {
 
   @Test
   public void nullHeadersReject() throws Exception {
-    TestPromise p = new TestPromise();
+    RecordingPromise p = new RecordingPromise();
     downloads.start(server.url("/v.mp4"), null, "A", "v.mp4", p);
     assertEquals("download_start", p.await().code);
   }
@@ -121,7 +123,7 @@ public class DownloadsTest {
     double id = start();
     File file = video();
     while (!file.exists()) Thread.sleep(20);
-    TestPromise p = new TestPromise();
+    RecordingPromise p = new RecordingPromise();
     downloads.remove(id, p);
     assertEquals(1, p.await().value);
     server.gate.countDown();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.shell.start.RecordingPromise;
+
 import com.facebook.react.bridge.JavaOnlyArray;
 
 import java.io.File;
@@ -40,8 +42,8 @@ public class UpdateModuleTest {
     server.close();
   }
 
-  private TestPromise call(String method, Object... args) throws Exception {
-    TestPromise p = new TestPromise();
+  private RecordingPromise call(String method, Object... args) throws Exception {
+    RecordingPromise p = new RecordingPromise();
     Object[] all = java.util.Arrays.copyOf(args, args.length + 1);
     all[args.length] = p;
     for (java.lang.reflect.Method m : UpdateModule.class.getMethods()) {
@@ -77,7 +79,7 @@ public class UpdateModuleTest {
 
   @Test
   public void installRejectsWrongHashAndHttpErrors() throws Exception {
-    TestPromise p = call("install", server.url("/app.apk"), "00");
+    RecordingPromise p = call("install", server.url("/app.apk"), "00");
     assertEquals("sha256 mismatch", p.message);
     assertFalse(apk.exists());
     server.status = 404;

@@ -1,6 +1,5 @@
-package app.shell;
-
-import static org.junit.Assert.assertTrue;
+// Part of the start: the promise that a JS call gets, as React Native's bridge would hand it in.
+package app.shell.start;
 
 import com.facebook.react.bridge.Promise;
 
@@ -8,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Records what a module call resolves or rejects. */
-public final class TestPromise implements Promise {
+public final class RecordingPromise implements Promise {
   private final CountDownLatch done = new CountDownLatch(1);
   public volatile Object value;
   public volatile String code;
@@ -32,8 +31,18 @@ public final class TestPromise implements Promise {
     done.countDown();
   }
 
-  public TestPromise await() throws InterruptedException {
-    assertTrue("promise settled", done.await(30, TimeUnit.SECONDS));
+  public boolean settled() {
+    return done.getCount() == 0;
+  }
+
+  /** Waits up to 30 s for the call to settle. */
+  public RecordingPromise await() throws InterruptedException {
+    if (!done.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("promise not settled");
     return this;
+  }
+
+  @Override
+  public String toString() {
+    return !settled() ? "pending" : code == null ? "resolve " + value : "reject " + code + ": " + message;
   }
 }
