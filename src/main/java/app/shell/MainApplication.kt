@@ -1,15 +1,11 @@
 /*
  * Sets up the application's shared components. onCreate registers a factory for the network
- * configuration and then calls loadReactNative. The component returned by getReactHost() is built only on first
+ * configuration and then loads React Native. getReactHost() builds its component only on first
  * request. Building it wraps an image component, whose memory-cache parameters come from the
  * device memory class, and adds ShellReactPackage to the package list.
  */
 package app.shell
 
-import com.facebook.react.PackageList
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactHost
-import com.facebook.react.ReactNativeApplicationEntryPoint
 import android.app.ActivityManager
 import android.app.Application
 import app.media.ShellReactPackage
@@ -17,6 +13,10 @@ import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFact
 import com.facebook.imagepipeline.cache.MemoryCacheParams
 import com.facebook.imagepipeline.core.DownsampleMode
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.facebook.react.shell.MainPackageConfig
@@ -28,7 +28,8 @@ class MainApplication :
   ReactApplication {
 
   /**
-   * Lazy, so the component graph is created on first access through getReactHost() and not during startup.
+   * Lazy, so the component graph is created on first access through getReactHost() and not during
+   * startup.
    */
   private val componentLazy = lazy { createAppComponent(this) }
 
