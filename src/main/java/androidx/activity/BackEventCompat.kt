@@ -1,7 +1,7 @@
 /*
  * Holds one back-gesture snapshot with four immutable values: touch coordinates, completion
  * progress and swipe edge. The secondary constructor fills all four from a platform BackEvent by
- * reading its getters, so both construction paths give the same shape.
+ * passing it through helper calls, so both construction paths give the same shape.
  */
 package androidx.activity
 

@@ -3,8 +3,7 @@
  * first renderer whose class is exactly MediaCodecVideoRenderer for DolbyVisionVideoRenderer at the same index, so
  * renderer order is unchanged. The replacement overrides two hooks. supportsFormat rates a format's support
  * and records in dolbyVisionOnHevc whether a Dolby Vision profile 7 stream passed only when
- * checked as HEVC. getDecoderInfos reads that flag to return HEVC decoders, so it relies on
- * supportsFormat having run for
+ * checked as HEVC. getDecoderInfos reads that flag to return HEVC decoders, so it relies on supportsFormat having run for
  * the same format first. H.264 formats with a known profile get a second support check whose
  * result can replace the first.
  */
@@ -192,9 +191,9 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                         TAG,
                         "Dolby Vision 7 (" + rft.codecs + ") on the HEVC decoder: HDR10 base layer");
                 // The flag reflects the latest supportsFormat call on this renderer; when it is set, the base
-                // list is dropped and the selector's HEVC decoders go through getDecoderInfosSortedByFormatSupport with the
+                // list is dropped and the selector's HEVC decoders go through getDecoderInfosSortedByFullFormatSupport with the
                 // original format.
-                return MediaCodecUtil.getDecoderInfosSortedByFormatSupport(
+                return MediaCodecUtil.getDecoderInfosSortedByFullFormatSupport(
                         mediaCodecSelector.getDecoderInfos("video/hevc", requiresSecureDecoder, false), rft);
             }
             return result;
@@ -228,8 +227,8 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                                 rft.buildUpon().setCodecs(null).build());
                 boolean hardware = (RendererCapabilities.getFormatSupport(platform) == 4);
                 boolean capped = (RendererCapabilities.getHardwareAccelerationSupport(platform) == 64);
-                // The second answer replaces captured only when its format support is 4 and its
-                // hardware acceleration support is 64; otherwise captured stands.
+                // The second answer replaces captured only when its getFormatSupport level is 4 and its getHardwareAccelerationSupport value
+                // is 64; otherwise captured stands.
                 if (hardware && capped) {
                     // trustLogged is never reset, so only the first trusted H.264 format per
                     // renderer instance is logged.

@@ -1,7 +1,6 @@
 /*
- * Supplies four native modules through createNativeModules and none through createViewManagers. The
- * instance initializer writes the player's static renderersFactoryProvider hook and registers a
- * factory wrapper with DataSourceUtil.setHttpDataSourceFactoryWrapper. Every construction therefore
+ * Supplies four native modules through createNativeModules and none through createViewManagers. The instance initializer writes the
+ * static ReactExoplayerView.renderersFactoryProvider hook and registers a factory wrapper with DataSourceUtil.setHttpDataSourceFactoryWrapper. Every construction therefore
  * overwrites the earlier hooks, and neither hook is set until an instance exists.
  */
 package app.media;

@@ -1,6 +1,6 @@
 /*
  * Sets up the application's shared components. onCreate registers a factory for the network
- * configuration and then loads React Native. getReactHost() builds its component only on first
+ * configuration and then calls loadReactNative. The component returned by getReactHost() is built only on first
  * request. Building it wraps an image component, whose memory-cache parameters come from the
  * device memory class, and adds ShellReactPackage to the package list.
  */
@@ -28,8 +28,7 @@ class MainApplication :
   ReactApplication {
 
   /**
-   * Lazy, so the component graph is created on first access through getReactHost() and not during
-   * startup.
+   * Lazy, so the component graph is created on first access through getReactHost() and not during startup.
    */
   private val componentLazy = lazy { createAppComponent(this) }
 

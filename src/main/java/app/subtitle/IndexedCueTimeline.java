@@ -1,7 +1,7 @@
 /*
- * Keeps cues sorted by b but treats only the latest cue with b <= t as current; a d of TIME_UNSET
- * leaves that cue open until the next cue starts. getCuesAt returns the current cue's a list
- * unless its d has passed. The event queries compare the neighbours around t. discardBefore keeps
+ * Keeps cues sorted by startTimeUs but treats only the latest cue with startTimeUs <= t as current; a endTimeUs of TIME_UNSET
+ * leaves that cue open until the next cue starts. getCuesAt returns the current cue's cues list
+ * unless its endTimeUs has passed. The event queries compare the neighbours around t. discardBefore keeps
  * the current cue while it may still show.
  */
 package app.subtitle;
@@ -22,7 +22,7 @@ final class IndexedCueTimeline implements CueTimeline {
     private final ArrayList<CuesWithTiming> cues = new ArrayList<>();
 
     /**
-     * Returns the number of cues with b <= startTimeUs: with b values 0, 10, 20 and 10 as input it
+     * Returns the number of cues with startTimeUs <= startTimeUs: with startTimeUs values 0, 10, 20 and 10 as input it
      * returns 2.
      */
     private int findIndexAfter(long startTimeUs) {
@@ -39,14 +39,14 @@ final class IndexedCueTimeline implements CueTimeline {
     public boolean addCue(CuesWithTiming cue, long cueTimeUs) {
         Assertions.checkArgument(cue.startTimeUs != TIME_UNSET);
 
-        // An unset d counts as open-ended, so only b has to be reached.
+        // An unset endTimeUs counts as open-ended, so only startTimeUs has to be reached.
         boolean displayable =
                 cue.startTimeUs <= cueTimeUs
                         &&
                         (cue.endTimeUs == TIME_UNSET
                                 || cueTimeUs < cue.endTimeUs);
 
-        // With b values 0 and 5 at time 6, a new cue with b 3 lands at index 1 but is not
+        // With startTimeUs values 0 and 5 at time 6, a new cue with startTimeUs 3 lands at index 1 but is not
         // displayable because the cue at 5 has started.
         for (int i = cues.size() - 1; i >= 0; i--) { // Insert ordered by start time
             if (cue.startTimeUs >= cues.get(i).startTimeUs) {
@@ -69,8 +69,8 @@ final class IndexedCueTimeline implements CueTimeline {
                     ? Long.MIN_VALUE
                     : cues.get(0).startTimeUs;
         }
-        // Returns the previous cue's d if it falls after the time and before the next b, otherwise
-        // that b. For [0,4) followed by b 10, time 2 gives 4 and time 5 gives 10.
+        // Returns the previous cue's endTimeUs if it falls after the time and before the next startTimeUs, otherwise
+        // that startTimeUs. For [0,4) followed by startTimeUs 10, time 2 gives 4 and time 5 gives 10.
         for (int i = 1; i < cues.size(); i++) {
             CuesWithTiming nextCue = cues.get(i);
             if (startTimeUs < nextCue.startTimeUs) {
@@ -83,7 +83,7 @@ final class IndexedCueTimeline implements CueTimeline {
                         : nextCue.startTimeUs;
             }
         }
-        // Past the last start, only that cue's d can still be an event.
+        // Past the last start, only that cue's endTimeUs can still be an event.
         CuesWithTiming lastCue = (CuesWithTiming) Iterables.getLast(cues);
         return lastCue.endTimeUs != TIME_UNSET
                 && startTimeUs < lastCue.endTimeUs
@@ -98,7 +98,7 @@ final class IndexedCueTimeline implements CueTimeline {
             return ImmutableList.of();
         }
         CuesWithTiming cue = cues.get(endIndex - 1);
-        // Only the latest started cue is consulted, even if an earlier cue's d is still ahead.
+        // Only the latest started cue is consulted, even if an earlier cue's endTimeUs is still ahead.
         return cue.endTimeUs == TIME_UNSET || timeUs < cue.endTimeUs
                 ? cue.cues
                 : ImmutableList.of();
@@ -121,7 +121,7 @@ final class IndexedCueTimeline implements CueTimeline {
             } else if (timeUs < currentCueTimeUs) {
                 CuesWithTiming previousOverlappingCue = cues.get(i - 1);
                 long cueEndTimeUs = previousOverlappingCue.endTimeUs;
-                // Returns the earlier cue's d if it has already passed, otherwise its b.
+                // Returns the earlier cue's endTimeUs if it has already passed, otherwise its startTimeUs.
                 return cueEndTimeUs != TIME_UNSET
                         && cueEndTimeUs <= timeUs
                         ? cueEndTimeUs
@@ -144,7 +144,7 @@ final class IndexedCueTimeline implements CueTimeline {
         long cueEndTimeUs =
                 cues.get(endIndex - 1).endTimeUs;
 
-        // The current cue is kept when open or not yet ended. With b values 0, 10 and 20, the cue
+        // The current cue is kept when open or not yet ended. With startTimeUs values 0, 10 and 20, the cue
         // at 10 ending at 15 and time 12, only the cue at 0 is removed; at time 16 both go.
         int removalEndIndex =
                 (cueEndTimeUs == TIME_UNSET

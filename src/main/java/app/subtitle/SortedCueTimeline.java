@@ -1,6 +1,6 @@
 /*
- * Keeps every cue in a list sorted by b and lets cues overlap, so several can be active when b <=
- * t < d. getCuesAt gathers the active cues, orders them with cueOrdering and concatenates their a
+ * Keeps every cue in a list sorted by startTimeUs and lets cues overlap, so several can be active when startTimeUs <=
+ * t < endTimeUs. getCuesAt gathers the active cues, orders them with cueOrdering and concatenates their cues
  * items. The event queries and discardBefore all scan forward and stop at the first cue starting
  * after t, which the sort makes valid.
  */
@@ -21,7 +21,7 @@ final class SortedCueTimeline implements CueTimeline {
     public SortedCueTimeline() { }
 
     /**
-     * Compares by b first and breaks ties with a second ordering on c.
+     * Compares by startTimeUs first and breaks ties with a second ordering on durationUs.
      */
     private static final Ordering cueOrdering =
             Ordering.natural()
@@ -32,7 +32,7 @@ final class SortedCueTimeline implements CueTimeline {
 
     @Override
     public boolean addCue(CuesWithTiming cue, long cueTimeUs) {
-        // Both b and c must be set, while d is not checked here.
+        // Both startTimeUs and durationUs must be set, while endTimeUs is not checked here.
         Assertions.checkArgument(cue.startTimeUs != TIME_UNSET);
         Assertions.checkArgument(cue.durationUs != TIME_UNSET);
 
@@ -52,7 +52,7 @@ final class SortedCueTimeline implements CueTimeline {
 
     @Override
     public long getNextEventTime(long timeInSourceUs) {
-        // Takes the earliest d among cues active at the time and the b of the first future cue.
+        // Takes the earliest endTimeUs among cues active at the time and the startTimeUs of the first future cue.
         // With cues [0,5), [2,8) and [10,12) at time 3, this gives min(5, 8, 10) = 5.
         long nextEventTimeUs = TIME_UNSET;
         for (int i = 0; i < cues.size(); i++) {
@@ -117,7 +117,7 @@ final class SortedCueTimeline implements CueTimeline {
             return TIME_UNSET;
         }
 
-        // Ended cues contribute their d and active cues their b. With [0,5) and [2,8) at time 6,
+        // Ended cues contribute their endTimeUs and active cues their startTimeUs. With [0,5) and [2,8) at time 6,
         // this gives max(0, 5, 2) = 5.
         long previousEventTimeUs = cues.get(0).startTimeUs;
         for (int i = 0; i < cues.size(); i++) {
@@ -138,7 +138,7 @@ final class SortedCueTimeline implements CueTimeline {
     public void discardBefore(long timeUs) {
         for (int i = 0; i < cues.size(); i++) {
             long cueTimeUs = cues.get(i).startTimeUs;
-            // Removes only cues where timeUs exceeds both b and d, so a cue with d equal to timeUs
+            // Removes only cues where timeUs exceeds both startTimeUs and endTimeUs, so a cue with endTimeUs equal to timeUs
             // stays.
             if (! (timeUs > cueTimeUs && timeUs > cues.get(i).endTimeUs)) {
                 if (timeUs < cueTimeUs) {

@@ -1,8 +1,11 @@
+/*
+ * Takes a reported reference with its error; isEnabled tells callers whether reporting is wanted.
+ */
 package app.shell.events;
 
 import com.facebook.common.references.SharedReference;
 
-/** Receives references that were reported as mishandled, such as leaked or closed twice. */
+/** Handles errors reported for a {@link SharedReference}. */
 public interface ReferenceErrorHandler {
     void onReferenceError(SharedReference reference, Throwable throwable);
 
