@@ -2,13 +2,28 @@
 // standard input) around the app, and no more. Run it as the README says.
 package app.shell.start;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import app.shell.MainActivity;
 
+import com.brentvatne.exoplayer.ReactExoplayerView;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -25,10 +40,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -41,17 +58,30 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Boots MainApplication, launches MainActivity, prints its view tree and the native modules with
  * their constants, then reads calls such as {@code ShellDiscreet.set [true]}, one a line, invokes
  * the {@code @ReactMethod} with a Promise and prints what it settles to. {@code back} presses the
- * hardware back key, {@code wait MS} lets that much time pass, end of input quits.
+ * hardware back key, {@code wait MS} lets that much time pass, {@code video URL [headers]} plays a
+ * URL as the JS {@code <Video>} view would, end of input quits. As Android would, it runs the
+ * services that the app starts and stops, and prints what the device shows in answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class Start {
+  private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+  private Map<Integer, String> notifications = new TreeMap<>();
+  private int startId;
+  private MainActivity activity;
+  private boolean finishing;
+  private boolean killed;
+  private ReactExoplayerView player;
+
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Start.class);
     for (Failure f : result.getFailures()) System.err.println(f.getTrace());
@@ -60,25 +90,27 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     printTree(activity.getWindow().getDecorView(), "");
     ReactContext react = ((ReactApplication) activity.getApplication()).getReactHost().getCurrentReactContext();
     for (NativeModule m : react.getNativeModules()) {
       System.out.println("module " + m.getName() + " " + ((ReactContextBaseJavaModule) m).getConstants());
     }
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; (line = in.readLine()) != null; ) {
+    for (String line; !killed && (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty()) continue;
       String[] parts = line.split("\\s+", 2);
       if (parts[0].equals("back")) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(0);
+        step();
         System.out.println("back => moved to back " + Shadows.shadowOf(activity).isTaskMovedToBack()
             + ", finishing " + activity.isFinishing());
       } else if (parts[0].equals("wait")) {
         idle(Long.parseLong(parts[1]));
+      } else if (parts[0].equals("video")) {
+        video(parts[1]);
       } else {
         try {
           System.out.println(line + " => " + call(react, parts[0], new JSONArray(parts.length > 1 ? parts[1] : "[]")));
@@ -86,6 +118,7 @@ public class Start {
           System.out.println(line + " => error " + e);
         }
       }
+      idle(0);
     }
   }
 
@@ -98,12 +131,91 @@ public class Start {
   }
 
   /** Runs the main looper for that many milliseconds, as the device's clock would. */
-  private static void idle(long ms) throws InterruptedException {
+  private void idle(long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
     do {
-      Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-      Thread.sleep(10);
-    } while (System.currentTimeMillis() < end);
+      step();
+      device();
+    } while (!killed && System.currentTimeMillis() < end);
+  }
+
+  /** Runs the main looper for 10 ms. */
+  private static void step() throws InterruptedException {
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    Thread.sleep(10);
+  }
+
+  /** Android's part: runs the services that the app started or stopped, and prints what the device shows. */
+  private void device() throws Exception {
+    Application app = activity.getApplication();
+    ShadowApplication shadow = Shadows.shadowOf(app);
+    for (Intent i; (i = shadow.getNextStartedService()) != null; ) {
+      ServiceController<? extends Service> service = services.get(i.getComponent());
+      if (service == null) {
+        service = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+        services.put(i.getComponent(), service);
+      }
+      service.withIntent(i).startCommand(0, ++startId);
+    }
+    for (Intent i; (i = shadow.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> service = services.remove(i.getComponent());
+      if (service != null) service.destroy();
+    }
+    for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
+      System.out.println("activity started: " + i.getAction() + " " + i.getData() + " " + i.getType());
+    }
+    Map<Integer, String> shown = new TreeMap<>();
+    for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Notification x = n.getNotification();
+      shown.put(n.getId(), "[" + x.getChannelId() + "] \"" + x.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" progress "
+          + (x.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? "indeterminate"
+              : x.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + x.extras.getInt(Notification.EXTRA_PROGRESS_MAX)));
+    }
+    for (Map.Entry<Integer, String> n : shown.entrySet()) {
+      String before = notifications.get(n.getKey());
+      if (!n.getValue().equals(before)) {
+        System.out.println("notification " + n.getKey() + (before == null ? " posted " : " changed ") + n.getValue());
+      }
+    }
+    for (Integer id : notifications.keySet()) {
+      if (!shown.containsKey(id)) System.out.println("notification " + id + " removed");
+    }
+    notifications = shown;
+    if (!finishing && activity.isFinishing()) System.out.println("activity finishing");
+    finishing = activity.isFinishing();
+    if (!killed && ShadowProcess.wasKilled(Process.myPid())) System.out.println("process killed");
+    killed = ShadowProcess.wasKilled(Process.myPid());
+  }
+
+  /** Stands for the JS UI rendering {@code <Video source={{uri, headers}}>}: plays until ready, ended or failed. */
+  private void video(String args) throws Exception {
+    String[] parts = args.split("\\s+", 2);
+    Map<String, String> headers = new HashMap<>();
+    JSONObject json = new JSONObject(parts.length > 1 ? parts[1] : "{}");
+    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+      String k = keys.next();
+      headers.put(k, json.getString(k));
+    }
+    if (player != null) player.getPlayer().release();
+    player = new ReactExoplayerView(activity);
+    player.setSrc(Uri.parse(parts[0]), headers);
+    ExoPlayer exo = player.getPlayer();
+    long end = System.currentTimeMillis() + 30_000;
+    while (exo.getPlayerError() == null && exo.getPlaybackState() != Player.STATE_READY
+        && exo.getPlaybackState() != Player.STATE_ENDED && System.currentTimeMillis() < end) {
+      step();
+    }
+    List<String> renderers = new ArrayList<>();
+    for (int i = 0; i < exo.getRendererCount(); i++) renderers.add(exo.getRenderer(i).getClass().getName());
+    System.out.println("video " + parts[0] + " => renderers " + renderers);
+    for (Tracks.Group group : exo.getCurrentTracks().getGroups()) {
+      for (int i = 0; i < group.length; i++) {
+        System.out.println("  track " + group.getTrackFormat(i) + " " + C.getFormatSupportString(group.getTrackSupport(i)));
+      }
+    }
+    System.out.println(exo.getPlayerError() != null
+        ? "  error " + exo.getPlayerError().getErrorCodeName() + " " + exo.getPlayerError().getCause()
+        : "  state " + new String[] {"", "idle", "buffering", "ready", "ended"}[exo.getPlaybackState()]);
   }
 
   private static String call(ReactContext react, String target, JSONArray args) throws Exception {
@@ -120,10 +232,10 @@ public class Start {
       }
       m.invoke(module, values);
       if (types.length == 0 || types[types.length - 1] != Promise.class) {
-        idle(0);
+        step();
         return "ok";
       }
-      for (int waited = 0; !promise.settled() && waited < 60_000; waited += 10) idle(0);
+      for (int waited = 0; !promise.settled() && waited < 60_000; waited += 10) step();
       return promise.toString();
     }
     return "error no @ReactMethod " + target;
