@@ -4,7 +4,6 @@ package app.shell.start;
 import com.facebook.react.bridge.Promise;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Records what a module call resolves or rejects. */
 public final class RecordingPromise implements Promise {
@@ -33,12 +32,6 @@ public final class RecordingPromise implements Promise {
 
   public boolean settled() {
     return done.getCount() == 0;
-  }
-
-  /** Waits up to 30 s for the call to settle. */
-  public RecordingPromise await() throws InterruptedException {
-    if (!done.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("promise not settled");
-    return this;
   }
 
   @Override

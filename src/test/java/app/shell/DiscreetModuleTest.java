@@ -35,7 +35,7 @@ public class DiscreetModuleTest {
     if (on == null) discreet.get(p);
     else discreet.set(on, p);
     shadowOf(Looper.getMainLooper()).idle();
-    return p.await().value;
+    return TestApp.await(p).value;
   }
 
   private int state(String alias) {

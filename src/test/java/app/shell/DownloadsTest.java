@@ -58,7 +58,7 @@ public class DownloadsTest {
   private double start() throws Exception {
     RecordingPromise p = new RecordingPromise();
     downloads.start(server.url("/v.mp4"), JavaOnlyMap.from(Map.of("X-Token", "t")), "A", "v.mp4", p);
-    return (Double) p.await().value;
+    return (Double) TestApp.await(p).value;
   }
 
   private List<Object> status(double... ids) throws Exception {
@@ -66,13 +66,13 @@ public class DownloadsTest {
     for (double id : ids) list.add(id);
     RecordingPromise p = new RecordingPromise();
     downloads.status(JavaOnlyArray.from(list), p);
-    return ((JavaOnlyArray) p.await().value).toArrayList();
+    return TestApp.contents(TestApp.await(p).value);
   }
 
   /** Waits until the task is neither pending nor running and returns its status entry. */
   private Map<String, Object> settle(double id) throws Exception {
     for (int i = 0; i < 600; i++) {
-      Map<String, Object> s = ((JavaOnlyMap) status(id).get(0)).toHashMap();
+      Map<String, Object> s = TestApp.contents(status(id).get(0));
       if (!s.get("status").equals("pending") && !s.get("status").equals("running")) return s;
       Thread.sleep(50);
     }
@@ -107,14 +107,14 @@ public class DownloadsTest {
     for (String r : server.requests) assertTrue(r, r.endsWith(" t"));
     assertEquals("done", saved().getString("status"));
     assertEquals("111", saved().getString("chunks"));
-    assertEquals("gone", ((JavaOnlyMap) status(id, 42).get(1)).toHashMap().get("status"));
+    assertEquals("gone", TestApp.<Map<String, Object>>contents(status(id, 42).get(1)).get("status"));
   }
 
   @Test
   public void nullHeadersReject() throws Exception {
     RecordingPromise p = new RecordingPromise();
     downloads.start(server.url("/v.mp4"), null, "A", "v.mp4", p);
-    assertEquals("download_start", p.await().code);
+    assertEquals("download_start", TestApp.await(p).code);
   }
 
   @Test
@@ -125,7 +125,7 @@ public class DownloadsTest {
     while (!file.exists()) Thread.sleep(20);
     RecordingPromise p = new RecordingPromise();
     downloads.remove(id, p);
-    assertEquals(1, p.await().value);
+    assertEquals(1, TestApp.await(p).value);
     server.gate.countDown();
     assertEquals("gone", settle(id).get("status"));
     assertFalse(file.exists());

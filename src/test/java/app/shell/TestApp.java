@@ -1,5 +1,7 @@
 package app.shell;
 
+import app.shell.start.RecordingPromise;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
@@ -40,5 +42,20 @@ public final class TestApp {
   @SuppressWarnings("unchecked")
   public static <T> T module(String name) {
     return (T) context().getNativeModule(name);
+  }
+
+  /** Waits up to 30 s for a module call to settle. */
+  public static RecordingPromise await(RecordingPromise p) throws InterruptedException {
+    for (int i = 0; i < 3000 && !p.settled(); i++) Thread.sleep(10);
+    if (!p.settled()) throw new AssertionError("promise not settled");
+    return p;
+  }
+
+  /** What a bridge array or map holds: the list or map in its one field. */
+  @SuppressWarnings("unchecked")
+  public static <T> T contents(Object bridged) throws ReflectiveOperationException {
+    Field held = bridged.getClass().getDeclaredFields()[0];
+    held.setAccessible(true);
+    return (T) held.get(bridged);
   }
 }

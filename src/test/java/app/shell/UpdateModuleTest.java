@@ -10,11 +10,10 @@ import android.net.Uri;
 
 import app.shell.start.RecordingPromise;
 
-import com.facebook.react.bridge.JavaOnlyArray;
-
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -49,7 +48,7 @@ public class UpdateModuleTest {
     for (java.lang.reflect.Method m : UpdateModule.class.getMethods()) {
       if (m.getName().equals(method)) m.invoke(update, all);
     }
-    return p.await();
+    return TestApp.await(p);
   }
 
   @Test
@@ -59,7 +58,7 @@ public class UpdateModuleTest {
 
   @Test
   public void resolveGivesEveryAddressOrRejectsDns() throws Exception {
-    assertTrue(((JavaOnlyArray) call("resolve", "localhost").value).toArrayList().contains("127.0.0.1"));
+    assertTrue(TestApp.<List<Object>>contents(call("resolve", "localhost").value).contains("127.0.0.1"));
     assertEquals("dns", call("resolve", "no-such-host.invalid").code);
   }
 

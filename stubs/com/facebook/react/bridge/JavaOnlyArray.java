@@ -33,10 +33,6 @@ public class JavaOnlyArray implements WritableArray {
     backingList.add(map);
   }
 
-  public List<Object> toArrayList() {
-    return new ArrayList<>(backingList);
-  }
-
   @Override
   public String toString() {
     return backingList.toString();
