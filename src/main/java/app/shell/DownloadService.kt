@@ -86,7 +86,7 @@ class DownloadService : Service() {
         // Unknown sizes (negative totals) count as zero. If every total is unknown, totalSize is 0
         // and the progress bar becomes indeterminate.
         val totalSize = active.sumOf { max(it.total, 0L) }
-        val totalDownloaded = if (totalSize > 0) active.sumOf { it.downloaded.get() } else 0L
+        val totalDownloaded = if (totalSize > 0) active.sumOf { if (it.total >= 0) it.downloaded.get() else 0L } else 0L
         // Example: totals 200 and 300 with 125 bytes downloaded give 125 * 100 / 500 = 25 percent.
         val percent = if (totalSize > 0) (totalDownloaded * 100 / totalSize).toInt() else 0
 

@@ -285,9 +285,9 @@ public final class ShellDownloader {
     /**
      * Places the file in the app's external videos folder, or in the internal one when
      * getExternalFilesDir returns null. The id is the current time in milliseconds and is the key
-     * that cancel expects.
+     * that cancel expects, moved on to the next free one when a task already holds it.
      */
-    public long enqueue(String url, Map headers, String fileName) {
+    public synchronized long enqueue(String url, Map headers, String fileName) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(headers, "headers");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
@@ -296,7 +296,9 @@ public final class ShellDownloader {
             dir = new File(app.getFilesDir(), "videos");
         }
         dir.mkdirs();
-        DownloadTask t = new DownloadTask(System.currentTimeMillis(), url, headers, new File(dir, fileName));
+        long id = System.currentTimeMillis();
+        while (tasks.containsKey(id)) id++;
+        DownloadTask t = new DownloadTask(id, url, headers, new File(dir, fileName));
         tasks.put(t.getId(), t);
         // The task is saved before its thread starts, so it is restored after a restart even if
         // its probe never completes.

@@ -94,55 +94,58 @@ public final class UpdateModule extends ReactContextBaseJavaModule {
   public void install(String url, String expectedSha256, Promise p) {
     // Download, hash check and installer hand-off run on a worker thread.
     new Thread(() -> {
-      try {
-        File dir = new File(ctx.getCacheDir(), "update");
-        // Starts from an empty directory each time, so an update.apk from an earlier attempt never
-        // carries over.
-        FilesKt.deleteRecursively(dir);
-        dir.mkdirs();
-        File out = new File(dir, "update.apk");
-        // Reset before the request is sent, so progress reads 0 while connecting.
-        done = 0;
-        total = 0;
-        try (Response res = client.newCall(new Request.Builder().url(url).build()).execute()) {
-          if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
-          ResponseBody body = res.body();
-          if (body == null) throw new IOException("no body");
-          // contentLength is -1 when the server gives no length, which keeps progress at 0.0.
-          total = body.contentLength();
-          byte[] buf = new byte[65536];
-          MessageDigest md = MessageDigest.getInstance("SHA-256");
-          int n;
-          try (InputStream in = body.byteStream(); FileOutputStream fos = new FileOutputStream(out)) {
-            while ((n = in.read(buf)) >= 0) {
-              fos.write(buf, 0, n);
-              // The hash is updated with exactly the bytes written, so the file and digest come
-              // from a single pass.
-              md.update(buf, 0, n);
-              done += n;
+      // One install at a time, since each clears and writes the same update.apk.
+      synchronized (UpdateModule.class) {
+        try {
+          File dir = new File(ctx.getCacheDir(), "update");
+          // Starts from an empty directory each time, so an update.apk from an earlier attempt never
+          // carries over.
+          FilesKt.deleteRecursively(dir);
+          dir.mkdirs();
+          File out = new File(dir, "update.apk");
+          // Reset before the request is sent, so progress reads 0 while connecting.
+          done = 0;
+          total = 0;
+          try (Response res = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
+            ResponseBody body = res.body();
+            if (body == null) throw new IOException("no body");
+            // contentLength is -1 when the server gives no length, which keeps progress at 0.0.
+            total = body.contentLength();
+            byte[] buf = new byte[65536];
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            int n;
+            try (InputStream in = body.byteStream(); FileOutputStream fos = new FileOutputStream(out)) {
+              while ((n = in.read(buf)) >= 0) {
+                fos.write(buf, 0, n);
+                // The hash is updated with exactly the bytes written, so the file and digest come
+                // from a single pass.
+                md.update(buf, 0, n);
+                done += n;
+              }
+            }
+            StringBuilder hex = new StringBuilder();
+            // Two lowercase hex digits per byte turn the 32-byte digest into 64 characters;
+            // equalsIgnoreCase also accepts an uppercase expected value.
+            for (byte b : md.digest()) hex.append(String.format("%02x", b));
+            if (!hex.toString().equalsIgnoreCase(expectedSha256)) {
+              // A mismatched file is deleted before rejecting, so it never reaches the installer.
+              out.delete();
+              throw new IOException("sha256 mismatch");
             }
           }
-          StringBuilder hex = new StringBuilder();
-          // Two lowercase hex digits per byte turn the 32-byte digest into 64 characters;
-          // equalsIgnoreCase also accepts an uppercase expected value.
-          for (byte b : md.digest()) hex.append(String.format("%02x", b));
-          if (!hex.toString().equalsIgnoreCase(expectedSha256)) {
-            // A mismatched file is deleted before rejecting, so it never reaches the installer.
-            out.delete();
-            throw new IOException("sha256 mismatch");
-          }
+          // The authority is the package name plus ".files", which must match a FileProvider
+          // declared for the app.
+          Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", out);
+          Intent i = new Intent(Intent.ACTION_VIEW)
+              .setDataAndType(uri, "application/vnd.android.package-archive")
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          ctx.startActivity(i);
+          // Resolves once the installer is launched, not when the install completes.
+          p.resolve(null);
+        } catch (Exception e) {
+          p.reject("update", e.getMessage() != null ? e.getMessage() : e.toString(), e);
         }
-        // The authority is the package name plus ".files", which must match a FileProvider
-        // declared for the app.
-        Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", out);
-        Intent i = new Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ctx.startActivity(i);
-        // Resolves once the installer is launched, not when the install completes.
-        p.resolve(null);
-      } catch (Exception e) {
-        p.reject("update", e.getMessage() != null ? e.getMessage() : e.toString(), e);
       }
     }).start();
   }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -161,6 +162,14 @@ public class DownloadsTest {
   public void resumeWithChangedSizeStartsFresh() throws Exception {
     restartWithMiddleChunkMissing(SIZE + 1);
     assertEquals(4, server.requests.size());
+  }
+
+  @Test
+  public void startsAtOnceGetTheirOwnIds() throws Exception {
+    server.status = 404;
+    assertEquals(48, IntStream.range(0, 48).parallel()
+        .mapToObj(i -> ShellDownloader.INSTANCE.enqueue(server.url("/v.mp4"), Map.of(), "v.mp4")).distinct().count());
+    for (long id : ShellDownloader.tasks.keySet()) settle(id);
   }
 
   private Map<String, Object> failWith() throws Exception {

@@ -28,7 +28,7 @@ public final class RangeServer implements AutoCloseable {
   public volatile boolean ignoreRange;
   /** Sends one byte less than each range asks for. */
   public volatile boolean shortRanges;
-  /** When set, holds ranges that do not start at 0 until it opens. */
+  /** When set, holds every request but a range from 0 until it opens. */
   public volatile CountDownLatch gate;
   private final HttpServer server;
 
@@ -67,10 +67,10 @@ public final class RangeServer implements AutoCloseable {
         String[] r = range.substring("bytes=".length()).split("-", -1);
         start = Long.parseLong(r[0]);
         if (!r[1].isEmpty()) end = Math.min(end, Long.parseLong(r[1]));
-        CountDownLatch g = gate;
-        if (start > 0 && g != null) g.await();
         ex.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
       }
+      CountDownLatch g = gate;
+      if (g != null && (start > 0 || !ranged)) g.await();
       int len = (int) (end - start + 1) - (ranged && shortRanges ? 1 : 0);
       ex.sendResponseHeaders(ranged ? 206 : 200, len);
       out.write(data, (int) start, len);

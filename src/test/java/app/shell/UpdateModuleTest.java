@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +84,17 @@ public class UpdateModuleTest {
     assertFalse(apk.exists());
     server.status = 404;
     assertEquals("HTTP 404", call("install", server.url("/app.apk"), "00").message);
+  }
+
+  @Test
+  public void installsRunOneAtATime() throws Exception {
+    server.gate = new CountDownLatch(1);
+    RecordingPromise second = new RecordingPromise();
+    update.install(server.url("/a.apk"), "00", new RecordingPromise());
+    update.install(server.url("/b.apk"), "00", second);
+    Thread.sleep(300);
+    assertEquals(1, server.requests.size());
+    server.gate.countDown();
+    assertEquals("sha256 mismatch", TestApp.await(second).message);
   }
 }
