@@ -34,7 +34,7 @@ public class AnimatedFactoryTest {
 
   @Test
   public void givesAnimatedFactoryWhenAnimationModuleIsPresent() throws Exception {
-    assertNotNull(b_2.class.getMethod("a", TYPES).invoke(null, args()));
+    assertNotNull(AnimatedFactoryProvider.class.getMethod("getAnimatedFactory", TYPES).invoke(null, args()));
   }
 
   @Test
@@ -43,8 +43,8 @@ public class AnimatedFactoryTest {
       @Override
       protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         if (name.startsWith("com.facebook.fresco.animation.")) throw new ClassNotFoundException(name);
-        if (!name.equals("b2.b_2")) return super.loadClass(name, resolve);
-        try (InputStream in = getParent().getResourceAsStream("b2/b_2.class")) {
+        if (!name.equals(AnimatedFactoryProvider.class.getName())) return super.loadClass(name, resolve);
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
           byte[] bytes = in.readAllBytes();
           return defineClass(name, bytes, 0, bytes.length);
         } catch (java.io.IOException e) {
@@ -52,6 +52,6 @@ public class AnimatedFactoryTest {
         }
       }
     };
-    assertNull(withoutAnimation.loadClass("b2.b_2").getMethod("a", TYPES).invoke(null, args()));
+    assertNull(withoutAnimation.loadClass(AnimatedFactoryProvider.class.getName()).getMethod("getAnimatedFactory", TYPES).invoke(null, args()));
   }
 }

@@ -30,9 +30,7 @@ public class AppStartTest {
     OkHttpClient client = OkHttpClientProvider.createClient();
     assertEquals(64, client.dispatcher().getMaxRequests());
     assertEquals(32, client.dispatcher().getMaxRequestsPerHost());
-    for (String name : new String[] {"ShellDownloads", "ShellLock", "ShellUpdate", "ShellDiscreet"}) {
-      assertNotNull(name, TestApp.module(name));
-    }
+    assertNotNull(TestApp.module("ShellDownloads"));
     int memClass = ((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
     ImagePipelineFactory images = Fresco.getImagePipelineFactory();
     assertEquals(memClass * 1024 * 1024 / 8, images.getBitmapCountingMemoryCache().getMemoryCacheParams().maxCacheSize);

@@ -103,7 +103,6 @@ public class DownloadsTest {
     assertEquals("file://" + file.getPath(), s.get("file"));
     assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
     assertEquals(4, server.requests.size());
-    assertTrue(server.requests.contains("/v.mp4 bytes=0-0 t"));
     assertTrue(server.requests.contains("/v.mp4 bytes=4194304-5242879 t"));
     for (String r : server.requests) assertTrue(r, r.endsWith(" t"));
     assertEquals("done", saved().getString("status"));

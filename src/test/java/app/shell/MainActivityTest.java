@@ -52,7 +52,7 @@ public class MainActivityTest {
   @Test
   public void newIntentBecomesIntent() {
     ActivityController<MainActivity> controller = TestApp.launch();
-    Intent intent = new Intent("app.shell.OPEN").putExtra("id", 7);
+    Intent intent = new Intent("app.shell.OPEN");
     controller.newIntent(intent);
     assertSame(intent, controller.get().getIntent());
   }

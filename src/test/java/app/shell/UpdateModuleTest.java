@@ -79,8 +79,7 @@ public class UpdateModuleTest {
 
   @Test
   public void installRejectsWrongHashAndHttpErrors() throws Exception {
-    RecordingPromise p = call("install", server.url("/app.apk"), "00");
-    assertEquals("sha256 mismatch", p.message);
+    assertEquals("sha256 mismatch", call("install", server.url("/app.apk"), "00").message);
     assertFalse(apk.exists());
     server.status = 404;
     assertEquals("HTTP 404", call("install", server.url("/app.apk"), "00").message);

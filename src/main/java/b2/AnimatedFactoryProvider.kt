@@ -13,23 +13,23 @@ import com.facebook.imagepipeline.cache.CountingMemoryCache
 import com.facebook.imagepipeline.core.ExecutorSupplier
 import java.util.concurrent.ExecutorService
 
-object b_2 {
-    private var b = false
+object AnimatedFactoryProvider {
+    private var implLoaded = false
     private var impl: AnimatedFactory? = null
 
     @JvmStatic
-    fun a(
-        bitmapCountingMemoryCacheFactory: PlatformBitmapFactory,
+    fun getAnimatedFactory(
+        platformBitmapFactory: PlatformBitmapFactory,
         executorSupplier: ExecutorSupplier,
-        escalatedResourceSupplier: CountingMemoryCache<*, *>,
-        boolean1: Boolean,
-        boolean2: Boolean,
-        integer1: Int,
-        integer2: Int,
+        backingCache: CountingMemoryCache<*, *>,
+        downscaleFrameToDrawableDimensions: Boolean,
+        useBalancedAnimationStrategy: Boolean,
+        animationFpsLimit: Int,
+        bufferLengthMilliseconds: Int,
         executorService: ExecutorService,
     ): AnimatedFactory? {
-        // b starts false, so the reflective attempt runs on every call until one succeeds.
-        if (!b) {
+        // implLoaded starts false, so the reflective attempt runs on every call until one succeeds.
+        if (!implLoaded) {
             try {
                 // Throws ClassNotFoundException when the animation module is not on the classpath.
                 // The catch below absorbs it.
@@ -45,16 +45,16 @@ object b_2 {
                     SerialExecutorService::class.java,
                 )
                 impl = constructor.newInstance(
-                    bitmapCountingMemoryCacheFactory,
+                    platformBitmapFactory,
                     executorSupplier,
-                    escalatedResourceSupplier,
-                    boolean1,
-                    boolean2,
-                    integer1,
-                    integer2,
+                    backingCache,
+                    downscaleFrameToDrawableDimensions,
+                    useBalancedAnimationStrategy,
+                    animationFpsLimit,
+                    bufferLengthMilliseconds,
                     executorService,
                 ) as AnimatedFactory
-                b = true
+                implLoaded = true
             } catch (ignored: Throwable) {
             }
         }
