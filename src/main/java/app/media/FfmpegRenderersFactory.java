@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.audio.AudioCapabilities;
@@ -37,7 +38,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
 
     FfmpegRenderersFactory(Context context) {
         super(context);
-        setExtensionRendererMode(1);
+        setExtensionRendererMode(EXTENSION_RENDERER_MODE_ON);
     }
 
     private static final String TAG = "ShellFrames";
@@ -90,7 +91,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                                 enableDecoderFallback,
                                 eventHandler,
                                 eventListener,
-                                50));
+                                MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
                 return;
             }
         }
@@ -176,7 +177,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                 return false;
             }
             // Only formats that the first check reported with support level 3.
-            return RendererCapabilities.getFormatSupport(capabilities) == 3;
+            return RendererCapabilities.getFormatSupport(capabilities) == C.FORMAT_EXCEEDS_CAPABILITIES;
         }
 
         @Override
@@ -207,14 +208,14 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                 // never carries over; only the path below sets it again.
                 dolbyVisionOnHevc = false;
                 // Not handled as Dolby Vision: check the same stream as HEVC.
-                if (RendererCapabilities.getFormatSupport(captured) != 4) {
+                if (RendererCapabilities.getFormatSupport(captured) != C.FORMAT_HANDLED) {
                     int trusted =
                             super.supportsFormat(
                                     mediaCodecSelector,
                                     rft.buildUpon().setSampleMimeType("video/hevc").setCodecs(null).build());
                     // Only level 4 for the HEVC variant is accepted; any other result falls
                     // through to return captured.
-                    if (RendererCapabilities.getFormatSupport(trusted) == 4) {
+                    if (RendererCapabilities.getFormatSupport(trusted) == C.FORMAT_HANDLED) {
                         dolbyVisionOnHevc = true;
                         return trusted;
                     }
@@ -225,8 +226,9 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                         super.supportsFormat(
                                 mediaCodecSelector,
                                 rft.buildUpon().setCodecs(null).build());
-                boolean hardware = (RendererCapabilities.getFormatSupport(platform) == 4);
-                boolean capped = (RendererCapabilities.getHardwareAccelerationSupport(platform) == 64);
+                boolean hardware = (RendererCapabilities.getFormatSupport(platform) == C.FORMAT_HANDLED);
+                boolean capped = (RendererCapabilities.getHardwareAccelerationSupport(platform)
+                        == RendererCapabilities.HARDWARE_ACCELERATION_SUPPORTED);
                 // The second answer replaces captured only when its getFormatSupport level is 4 and its getHardwareAccelerationSupport value
                 // is 64; otherwise captured stands.
                 if (hardware && capped) {

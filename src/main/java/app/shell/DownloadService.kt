@@ -96,7 +96,7 @@ class DownloadService : Service() {
             .setProgress(100, percent, totalSize <= 0)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
     }
 

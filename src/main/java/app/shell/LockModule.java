@@ -31,7 +31,7 @@ public final class LockModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void hideFromRecents(boolean on) {
     // Android 13+ has a first-class toggle for what the recent-tasks snapshot captures.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       Activity a = ctx.getCurrentActivity();
       // The flag is inverted: on=true disables screenshots. Below API 33 the call does nothing.
       if (a != null) a.runOnUiThread(() -> a.setRecentsScreenshotEnabled(!on));

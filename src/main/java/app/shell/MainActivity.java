@@ -51,8 +51,8 @@ public final class MainActivity extends ReactActivity {
       return;
     }
     EditorActionLayout host = new EditorActionLayout(this);
-    // -1 is MATCH_PARENT for both width and height.
-    host.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    host.addView(view, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     super.setContentView(host);
   }
 

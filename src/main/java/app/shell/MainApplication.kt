@@ -8,6 +8,7 @@ package app.shell
 
 import android.app.ActivityManager
 import android.app.Application
+import android.content.Context
 import app.media.ShellReactPackage
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
 import com.facebook.imagepipeline.cache.MemoryCacheParams
@@ -62,7 +63,7 @@ class MainApplication :
   private fun createImageComponent(): ImagePipelineConfig {
     // Example: a memory class of 256 gives 256 * 1024 * 1024 / 8 = 33554432 bytes, which is one
     // eighth of the per-app heap.
-    val memClass = (getSystemService("activity") as ActivityManager).memoryClass
+    val memClass = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass
     val cacheParams = MemoryCacheParams(
       memClass * 1024 * 1024 / 8,
       256,

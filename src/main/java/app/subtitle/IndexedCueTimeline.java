@@ -9,13 +9,14 @@ package app.subtitle;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.ImmutableList;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.extractor.text.CuesWithTiming;
 
 import java.util.ArrayList;
 
 final class IndexedCueTimeline implements CueTimeline {
-    private static final long TIME_UNSET = -9223372036854775807L;
+    private static final long TIME_UNSET = C.TIME_UNSET;
 
     public IndexedCueTimeline() { }
 

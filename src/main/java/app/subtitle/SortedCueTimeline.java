@@ -9,6 +9,7 @@ package app.subtitle;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.ImmutableList;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.extractor.text.CuesWithTiming;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class SortedCueTimeline implements CueTimeline {
-    private static final long TIME_UNSET = -9223372036854775807L;
+    private static final long TIME_UNSET = C.TIME_UNSET;
 
     public SortedCueTimeline() { }
 
