@@ -151,15 +151,13 @@ class RangeDataSource(private val upstreamFactory: HttpDataSource.Factory) : Dat
         // contentLength.
         val len = minOf(RANGE_CHUNK, contentLength - pos)
         nextFetchPos += len
-        val upstream = upstreamFactory
-        val owner = this
         // pos and len are captured as locals because nextFetchPos moves on before the task runs.
         pendingFetches.add(threadPool.submit(Callable {
-            val d = upstream.createDataSource()
-            owner.listeners.forEach { d.addTransferListener(it) }
+            val d = upstreamFactory.createDataSource()
+            listeners.forEach { d.addTransferListener(it) }
             try {
                 d.open(spec.buildUpon().setPosition(pos).setLength(len).build())
-                owner.readFully(d, len.toInt())
+                readFully(d, len.toInt())
             } finally {
                 d.close()
             }

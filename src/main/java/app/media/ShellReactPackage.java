@@ -21,7 +21,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 import java.util.List;
-import java.util.function.Function;
 
 import kotlin.collections.CollectionsKt;
 
@@ -32,7 +31,7 @@ import kotlin.collections.CollectionsKt;
 public final class ShellReactPackage implements ReactPackage {
 
     {
-        ReactExoplayerView.renderersFactoryProvider = (Function<Context, DefaultRenderersFactory>) context -> createRendererFactory(context);
+        ReactExoplayerView.renderersFactoryProvider = context -> createRendererFactory(context);
         // Each HttpDataSource.Factory the player supplies is wrapped in a new RangeDataSource.Factory.
         com.brentvatne.exoplayer.DataSourceUtil.setHttpDataSourceFactoryWrapper(
                 it -> wrapFactory((HttpDataSource.Factory) it));

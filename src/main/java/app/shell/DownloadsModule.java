@@ -71,16 +71,16 @@ public final class DownloadsModule extends ReactContextBaseJavaModule {
       // always has one entry per input id, in the same order.
       ShellDownloader.DownloadTask t = tasks.get(id);
       WritableMap m = Arguments.createMap();
-      m.putDouble("id", (double) id);
+      m.putDouble("id", id);
       if (t == null) {
         m.putString("status", "gone");
       } else {
         m.putString("status", t.getStatus());
         // Bytes are read from the task's live counter at this moment, so consecutive polls show
         // progress.
-        m.putDouble("bytes", (double) t.getDownloaded().get());
+        m.putDouble("bytes", t.getDownloaded().get());
         // A negative total is clamped, so -1 is reported as 0.
-        m.putDouble("total", (double) Math.max(t.getTotal(), 0L));
+        m.putDouble("total", Math.max(t.getTotal(), 0L));
         String reason = t.getReason();
         if (reason != null) m.putString("reason", reason);
         // A file URI is added only once the status is "done".

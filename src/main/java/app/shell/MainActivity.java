@@ -75,7 +75,7 @@ public final class MainActivity extends ReactActivity {
     if (view != null && target != null && !isDescendant(target, view)) {
       target.clearFocus();
       if (view instanceof ViewGroup) {
-        ((ViewGroup) view).requestFocus();
+        view.requestFocus();
       }
     }
     return super.dispatchKeyEvent(event);

@@ -33,10 +33,6 @@ class MainApplication :
    */
   private val componentLazy = lazy { createAppComponent(this) }
 
-  private fun passThroughMemory(
-    params: MemoryCacheParams,
-  ): MemoryCacheParams = params
-
   private fun createNetworkConfig(application: MainApplication): OkHttpClient =
     OkHttpClientProvider.createClientBuilder(application.applicationContext)
       .dispatcher(
@@ -73,7 +69,7 @@ class MainApplication :
     )
     return OkHttpImagePipelineConfigFactory.newBuilder(this, OkHttpClientProvider.createClient())
       .setDownsampleMode(DownsampleMode.AUTO)
-      .setBitmapMemoryCacheParamsSupplier { this::passThroughMemory.invoke(cacheParams) }
+      .setBitmapMemoryCacheParamsSupplier { cacheParams }
       .build()
   }
 

@@ -276,7 +276,7 @@ public final class ShellDownloader {
         // Tasks saved as running are restarted along with pending ones, since no thread carries
         // over from the saved session. done and failed tasks stay as they are.
         for (DownloadTask t : tasks.values()) {
-            if ((Intrinsics.areEqual(t.getStatus(), "pending") || Intrinsics.areEqual(t.getStatus(), "running"))) {
+            if (Intrinsics.areEqual(t.getStatus(), "pending") || Intrinsics.areEqual(t.getStatus(), "running")) {
                 startWorker(t);
             }
         }
@@ -475,8 +475,8 @@ public final class ShellDownloader {
                     workers.add(w);
                 }
                 // Waits for every worker, so the file is not closed while one is still writing.
-                for (Object o : workers) {
-                    ((Thread) o).join();
+                for (Thread worker : workers) {
+                    worker.join();
                 }
                 Exception f = failure.get();
                 if (f != null) {
@@ -627,7 +627,7 @@ public final class ShellDownloader {
                 o.put("reason", reason == null ? "" : reason);
                 boolean[] chunks = t.getChunks();
                 o.put("chunks", chunks == null ? ""
-                        : ArraysKt.joinToString(chunks, "", "", "", -1, "...", flag -> (Boolean) flag ? "1" : "0"));
+                        : ArraysKt.joinToString(chunks, "", "", "", -1, "...", flag -> flag ? "1" : "0"));
                 arr.put(o);
             }
             // The whole list goes to downloads.json.tmp, which is then renamed over

@@ -85,7 +85,7 @@ final class IndexedCueTimeline implements CueTimeline {
             }
         }
         // Past the last start, only that cue's endTimeUs can still be an event.
-        CuesWithTiming lastCue = (CuesWithTiming) Iterables.getLast(cues);
+        CuesWithTiming lastCue = Iterables.getLast(cues);
         return lastCue.endTimeUs != TIME_UNSET
                 && startTimeUs < lastCue.endTimeUs
                 ? lastCue.endTimeUs
@@ -129,7 +129,7 @@ final class IndexedCueTimeline implements CueTimeline {
                         : previousOverlappingCue.startTimeUs;
             }
         }
-        CuesWithTiming lastCue = (CuesWithTiming) Iterables.getLast(cues);
+        CuesWithTiming lastCue = Iterables.getLast(cues);
         return lastCue.endTimeUs != TIME_UNSET
                 && timeUs >= lastCue.endTimeUs
                 ? lastCue.endTimeUs
