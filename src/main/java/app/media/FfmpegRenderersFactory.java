@@ -136,9 +136,9 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
          * dvhe.07 or dvh1.07, ignoring case; for example DVHE.07.06 matches, while dvhe.08.06 and
          * a null codecs do not.
          */
-        static boolean isDolbyVisionProfile7(Format rft) {
-            if (!"video/dolby-vision".equals(rft.sampleMimeType)) return false;
-            String codec = rft.codecs;
+        static boolean isDolbyVisionProfile7(Format format) {
+            if (!"video/dolby-vision".equals(format.sampleMimeType)) return false;
+            String codec = format.codecs;
             if (codec == null) return false;
             String lower = codec.toLowerCase(Locale.ROOT);
             if (lower.startsWith("dvhe.07")) {
@@ -169,11 +169,11 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
          * Gates the second check in supportsFormat: the format must be video/avc, carry a known profile, and
          * have scored level 3 in the first check.
          */
-        private static boolean isAvcCandidate(int capabilities, Format rft) {
-            if (!"video/avc".equals(rft.sampleMimeType)) {
+        private static boolean isAvcCandidate(int capabilities, Format format) {
+            if (!"video/avc".equals(format.sampleMimeType)) {
                 return false;
             }
-            if (!isKnownAvcProfile(rft.codecs)) {
+            if (!isKnownAvcProfile(format.codecs)) {
                 return false;
             }
             // Only formats that the first check reported with support level 3.
@@ -181,29 +181,29 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
         }
 
         @Override
-        protected List getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format rft, boolean requiresSecureDecoder)
+        protected List getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format, boolean requiresSecureDecoder)
                 throws MediaCodecUtil.DecoderQueryException {
             // The base list is always fetched first, so its exceptions propagate even for Dolby
             // Vision formats.
-            List result = super.getDecoderInfos(mediaCodecSelector, rft, requiresSecureDecoder);
+            List result = super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder);
             // Profile 7 plays its HDR10 base layer on the HEVC decoder.
-            if (isDolbyVisionProfile7(rft) && dolbyVisionOnHevc) {
+            if (isDolbyVisionProfile7(format) && dolbyVisionOnHevc) {
                 Log.i(
                         TAG,
-                        "Dolby Vision 7 (" + rft.codecs + ") on the HEVC decoder: HDR10 base layer");
+                        "Dolby Vision 7 (" + format.codecs + ") on the HEVC decoder: HDR10 base layer");
                 // The flag reflects the latest supportsFormat call on this renderer; when it is set, the base
                 // list is dropped and the selector's HEVC decoders go through getDecoderInfosSortedByFullFormatSupport with the
                 // original format.
                 return MediaCodecUtil.getDecoderInfosSortedByFullFormatSupport(
-                        mediaCodecSelector.getDecoderInfos("video/hevc", requiresSecureDecoder, false), rft);
+                        mediaCodecSelector.getDecoderInfos("video/hevc", requiresSecureDecoder, false), format);
             }
             return result;
         }
 
         @Override
-        protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format rft) throws MediaCodecUtil.DecoderQueryException {
-            int captured = super.supportsFormat(mediaCodecSelector, rft);
-            if (isDolbyVisionProfile7(rft)) {
+        protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
+            int captured = super.supportsFormat(mediaCodecSelector, format);
+            if (isDolbyVisionProfile7(format)) {
                 // Cleared for every profile 7 format so that an earlier stream's HEVC decision
                 // never carries over; only the path below sets it again.
                 dolbyVisionOnHevc = false;
@@ -212,7 +212,7 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                     int trusted =
                             super.supportsFormat(
                                     mediaCodecSelector,
-                                    rft.buildUpon().setSampleMimeType("video/hevc").setCodecs(null).build());
+                                    format.buildUpon().setSampleMimeType("video/hevc").setCodecs(null).build());
                     // Only level 4 for the HEVC variant is accepted; any other result falls
                     // through to return captured.
                     if (RendererCapabilities.getFormatSupport(trusted) == C.FORMAT_HANDLED) {
@@ -220,18 +220,18 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                         return trusted;
                     }
                 }
-            } else if (isAvcCandidate(captured, rft)) {
+            } else if (isAvcCandidate(captured, format)) {
                 // Check again without the codec string, so the profile list is not consulted.
                 int platform =
                         super.supportsFormat(
                                 mediaCodecSelector,
-                                rft.buildUpon().setCodecs(null).build());
-                boolean hardware = (RendererCapabilities.getFormatSupport(platform) == C.FORMAT_HANDLED);
-                boolean capped = (RendererCapabilities.getHardwareAccelerationSupport(platform)
+                                format.buildUpon().setCodecs(null).build());
+                boolean handled = (RendererCapabilities.getFormatSupport(platform) == C.FORMAT_HANDLED);
+                boolean hardwareAccelerated = (RendererCapabilities.getHardwareAccelerationSupport(platform)
                         == RendererCapabilities.HARDWARE_ACCELERATION_SUPPORTED);
                 // The second answer replaces captured only when its getFormatSupport level is 4 and its getHardwareAccelerationSupport value
                 // is 64; otherwise captured stands.
-                if (hardware && capped) {
+                if (handled && hardwareAccelerated) {
                     // trustLogged is never reset, so only the first trusted H.264 format per
                     // renderer instance is logged.
                     if (!trustLogged) {
@@ -239,11 +239,11 @@ final class FfmpegRenderersFactory extends io.github.anilbeesetti.nextlib.media3
                         Log.i(
                                 TAG,
                                 "hardware H.264 decoder trusted despite its profile list ("
-                                        + rft.codecs
+                                        + format.codecs
                                         + ", "
-                                        + rft.width
+                                        + format.width
                                         + "x"
-                                        + rft.height
+                                        + format.height
                                         + ")");
                     }
                     return platform;

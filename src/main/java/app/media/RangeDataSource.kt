@@ -1,5 +1,5 @@
 /*
- * open sends a probe for the first range, caches any redirect target in the shared opens map, and
+ * open sends a probe for the first range, caches any redirect target in the shared redirects map, and
  * reads the resource total from Content-Range. The probe then streams that first range while
  * scheduleFetch queues further ranges as futures on a shared daemon pool. read drains the probe
  * first, then takes futures in FIFO order and queues one more range each time a chunk is taken.
@@ -78,7 +78,7 @@ class RangeDataSource(private val upstreamFactory: HttpDataSource.Factory) : Dat
         val rangeLen = if (dataSpec.length == C.LENGTH_UNSET.toLong()) RANGE_CHUNK
                        else minOf(RANGE_CHUNK, dataSpec.length)
         val t0 = System.currentTimeMillis()
-        val cachedUri = opens[dataSpec.uri]
+        val cachedUri = redirects[dataSpec.uri]
         var probe = upstreamFactory.createDataSource().also { d -> listeners.forEach(d::addTransferListener) }
         try {
             val spec = dataSpec.subrange(0, rangeLen)
@@ -86,7 +86,7 @@ class RangeDataSource(private val upstreamFactory: HttpDataSource.Factory) : Dat
         } catch (e: IOException) {
             if (cachedUri == null) throw e
             // The cached redirect target failed: forget it and retry the original URI.
-            opens.remove(dataSpec.uri)
+            redirects.remove(dataSpec.uri)
             probe = upstreamFactory.createDataSource().also { d -> listeners.forEach(d::addTransferListener) }
             probe.open(dataSpec.subrange(0, rangeLen))
         }
@@ -94,7 +94,7 @@ class RangeDataSource(private val upstreamFactory: HttpDataSource.Factory) : Dat
         resolvedUri = finalUri
         // Only a changed URI is stored, so later opens of the same URI go straight to the redirect
         // target.
-        if (finalUri != null && finalUri != dataSpec.uri) opens[dataSpec.uri] = finalUri
+        if (finalUri != null && finalUri != dataSpec.uri) redirects[dataSpec.uri] = finalUri
         responseHeaders = probe.responseHeaders
 
         // total from "bytes 0-N/TOTAL"; "*" or a missing header means no ranged
@@ -239,6 +239,6 @@ class RangeDataSource(private val upstreamFactory: HttpDataSource.Factory) : Dat
         private val threadPool = Executors.newCachedThreadPool { r -> Thread(r, "shell-ranges").apply { isDaemon = true } }
 
         /** Redirect targets by original URI, shared by all instances. */
-        private val opens = ConcurrentHashMap<Uri, Uri>()
+        private val redirects = ConcurrentHashMap<Uri, Uri>()
     }
 }

@@ -31,9 +31,9 @@ class MainApplication :
   /**
    * Lazy, so the component graph is created on first access through getReactHost() and not during startup.
    */
-  private val componentLazy = lazy { createAppComponent(this) }
+  private val reactHostLazy = lazy { createReactHost(this) }
 
-  private fun createNetworkConfig(application: MainApplication): OkHttpClient =
+  private fun createOkHttpClient(application: MainApplication): OkHttpClient =
     OkHttpClientProvider.createClientBuilder(application.applicationContext)
       .dispatcher(
         Dispatcher().apply {
@@ -43,12 +43,12 @@ class MainApplication :
       )
       .build()
 
-  private fun createAppComponent(application: MainApplication): ReactHost {
+  private fun createReactHost(application: MainApplication): ReactHost {
     val context = application.applicationContext
 
     return DefaultReactHost.getDefaultReactHost(
       context,
-      PackageList(application, MainPackageConfig(application.createImageComponent()))
+      PackageList(application, MainPackageConfig(application.createImagePipelineConfig()))
         .getPackages()
         .apply {
           add(ShellReactPackage())
@@ -56,7 +56,7 @@ class MainApplication :
     )
   }
 
-  private fun createImageComponent(): ImagePipelineConfig {
+  private fun createImagePipelineConfig(): ImagePipelineConfig {
     // Example: a memory class of 256 gives 256 * 1024 * 1024 / 8 = 33554432 bytes, which is one
     // eighth of the per-app heap.
     val memClass = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass
@@ -73,11 +73,11 @@ class MainApplication :
       .build()
   }
 
-  override fun getReactHost(): ReactHost = componentLazy.value
+  override fun getReactHost(): ReactHost = reactHostLazy.value
 
   override fun onCreate() {
     super.onCreate()
-    OkHttpClientProvider.setOkHttpClientFactory { createNetworkConfig(this) }
+    OkHttpClientProvider.setOkHttpClientFactory { createOkHttpClient(this) }
     ReactNativeApplicationEntryPoint.loadReactNative(this)
   }
 }

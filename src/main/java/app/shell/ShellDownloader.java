@@ -277,7 +277,7 @@ public final class ShellDownloader {
         // over from the saved session. done and failed tasks stay as they are.
         for (DownloadTask t : tasks.values()) {
             if (Intrinsics.areEqual(t.getStatus(), "pending") || Intrinsics.areEqual(t.getStatus(), "running")) {
-                startWorker(t);
+                startCoordinator(t);
             }
         }
     }
@@ -303,7 +303,7 @@ public final class ShellDownloader {
         // The task is saved before its thread starts, so it is restored after a restart even if
         // its probe never completes.
         saveState(true);
-        startWorker(t);
+        startCoordinator(t);
         return t.getId();
     }
 
@@ -329,7 +329,7 @@ public final class ShellDownloader {
     /**
      * Starts one daemon coordinator thread per task, then tells DownloadService to update.
      */
-    private void startWorker(DownloadTask t) {
+    private void startCoordinator(DownloadTask t) {
         Thread thread = new Thread(() -> INSTANCE.download(t), "shell-download-" + t.getId());
         thread.setDaemon(true);
         thread.start();

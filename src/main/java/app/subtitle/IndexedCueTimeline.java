@@ -23,13 +23,13 @@ final class IndexedCueTimeline implements CueTimeline {
     private final ArrayList<CuesWithTiming> cues = new ArrayList<>();
 
     /**
-     * Returns the number of cues with startTimeUs <= startTimeUs: with startTimeUs values 0, 10, 20 and 10 as input it
+     * Returns the number of cues with startTimeUs <= timeUs: with startTimeUs values 0, 10, 20 and 10 as input it
      * returns 2.
      */
-    private int findIndexAfter(long startTimeUs) {
+    private int findIndexAfter(long timeUs) {
         int i = 0;
         for (; i < cues.size(); i++) {
-            if (startTimeUs < cues.get(i).startTimeUs) {
+            if (timeUs < cues.get(i).startTimeUs) {
                 return i;
             }
         }
@@ -64,8 +64,8 @@ final class IndexedCueTimeline implements CueTimeline {
     }
 
     @Override
-    public long getNextEventTime(long startTimeUs) {
-        if (cues.isEmpty() || startTimeUs < cues.get(0).startTimeUs) {
+    public long getNextEventTime(long timeUs) {
+        if (cues.isEmpty() || timeUs < cues.get(0).startTimeUs) {
             return cues.isEmpty()
                     ? Long.MIN_VALUE
                     : cues.get(0).startTimeUs;
@@ -74,11 +74,11 @@ final class IndexedCueTimeline implements CueTimeline {
         // that startTimeUs. For [0,4) followed by startTimeUs 10, time 2 gives 4 and time 5 gives 10.
         for (int i = 1; i < cues.size(); i++) {
             CuesWithTiming nextCue = cues.get(i);
-            if (startTimeUs < nextCue.startTimeUs) {
+            if (timeUs < nextCue.startTimeUs) {
                 CuesWithTiming previousCue = cues.get(i - 1);
                 long cueEndTimeUs = previousCue.endTimeUs;
                 return (cueEndTimeUs != TIME_UNSET
-                        && cueEndTimeUs > startTimeUs
+                        && cueEndTimeUs > timeUs
                         && cueEndTimeUs < nextCue.startTimeUs)
                         ? cueEndTimeUs
                         : nextCue.startTimeUs;
@@ -87,7 +87,7 @@ final class IndexedCueTimeline implements CueTimeline {
         // Past the last start, only that cue's endTimeUs can still be an event.
         CuesWithTiming lastCue = Iterables.getLast(cues);
         return lastCue.endTimeUs != TIME_UNSET
-                && startTimeUs < lastCue.endTimeUs
+                && timeUs < lastCue.endTimeUs
                 ? lastCue.endTimeUs
                 : Long.MIN_VALUE;
     }
