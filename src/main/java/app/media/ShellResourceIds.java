@@ -4,8 +4,10 @@
  */
 package app.media;
 
+import app.shell.R;
+
 /** Resource ids, assignable at runtime. */
 public abstract class ShellResourceIds {
-    public static int themeResId = 2131755037;
-    public static int launchThemeResId = 2131755083;
+    public static int themeResId = R.string.theme;
+    public static int launchThemeResId = R.string.launch_theme;
 }
